@@ -29,6 +29,22 @@ public class SRunAuthConfigZJDX implements ISRunAuthConfig {
 		return DefaultServer;
 	}
 
+	/**
+	 * The server is the constant above, so the address passed in is ignored.
+	 */
+	@Override
+	public void SetAuthServer(String serverip) {
+
+	}
+
+	/**
+	 * Portal auth, on the portal's port.
+	 */
+	@Override
+	public int ServerPort() {
+		return 69;
+	}
+
 	@Override
 	public String SSID() {
 		return DefaultSSID;

@@ -60,7 +60,7 @@ public class SRunAuthIntf {
 
 	public static native String  SRunIPoEForceLogout(String username, String password, String ip, String mac, int acid, int offlineOthers);
 
-	public static native String  SRunForceLogout(String username, String password, String username2, String username3, int encryptType);
+	public static native String  SRunForceLogout(String url, String username, String password, int encryptType);
 	
 	public static native byte[]  getAuthChallenge(String username);
 	

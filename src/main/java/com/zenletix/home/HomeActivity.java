@@ -932,7 +932,9 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		if(authStatus.Online()){
 			if(!authModule.IsOnline()) {
 				//离线
+				runOnUiThread(new Runnable() { public void run() {
 				flipit(out);
+				}});
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class NotificationExtend {
 		    PendingIntent pendingIntent = PendingIntent.getActivity(context,0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    mBuilder.setContentIntent(pendingIntent); //设置点击后的动作
 			
-			Notification notification = mBuilder.build();
+			Notification notification = mBuilder.getNotification();
 			// 效果"正在运行"
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			notification.flags |= Notification.FLAG_NO_CLEAR;
