@@ -3,6 +3,7 @@ package com.zenletix;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -15,7 +16,6 @@ import com.zenletix.auth.SRunOnlineStatus;
 import com.zenletix.home.HomeActivity;
 import com.zenletix.home.loginText;
 import com.zenletix.home.logoutText;
-import com.zenletix.splash.SplashActivity;
 import com.zenletix.srun3k.R;
 import com.zenletix.utils.SRunConfig;
 
@@ -100,7 +100,10 @@ public abstract class AppHarness {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // activities an earlier start asked for
         }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
         final Intent[] next = new Intent[1];
         waitFor("the splash to open Home", () -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

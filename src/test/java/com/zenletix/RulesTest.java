@@ -36,6 +36,19 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    public void everyPasswordEncodingTheServerAsksForLogsIn() throws Exception {
+        startApp();
+        for (String encrypt : new String[] {"0", "2", "9001"}) {
+            server(80, "/admin/reset");
+            server(80, "/admin/set?encrypt_password=" + encrypt);
+            typeAndLogin(SERVER, "student01", "pass123");
+            assertTrue("encrypt type " + encrypt, onlineViewShown());
+            logout().getLogoutbtn().performClick();
+            assertFalse(onlineViewShown());
+        }
+    }
+
+    @Test
     public void detectedAcidOverridesTheServersDefault() throws Exception {
         startApp();
         server(80, "/admin/set?ac_id=2");

@@ -104,6 +104,8 @@ public class SessionJobsTest extends AppHarness {
         saved.putBoolean("SavePassword", true).putBoolean("StartAutoLogin", true)
                 .putString("Account", "teacher02").putString("Password", "secret99").commit();
         startApp();
+        assertEquals("teacher02", login().getEt_account().getText().toString());
+        assertTrue(login().getCb_save().isChecked());
         assertTrue(onlineViewShown());
         assertTrue(serverSaysOnline("127.0.0.1"));
     }

@@ -2,13 +2,23 @@ package com.zenletix;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.zenletix.auth.SRunAuthConfigOnServer;
 import com.zenletix.auth.SRunOnlineStatus;
+import com.zenletix.utils.AppStatusService;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import com.zenletix.home.logoutTextView;
 import com.zenletix.srun3k.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +30,10 @@ public class StartAndLoginTest extends AppHarness {
 
     @Test
     public void startDetectsThePortalAndOpensHomeWithTheFormBound() throws Exception {
+        Field dir = SRunAuthConfigOnServer.class.getDeclaredField("srunDir");
+        dir.setAccessible(true);
+        File logo = new File(dir.get(null) + "logo.png");
+        logo.delete();
         startApp();
         assertNotNull(login().getEt_account());
         assertNotNull(login().getCb_wifi_recover_auto_login());
@@ -27,6 +41,9 @@ public class StartAndLoginTest extends AppHarness {
         assertNotNull(((logoutTextView) home.findViewById(R.id.logout_tv4)).getTv1());
         assertEquals("127.0.0.1", login().getEt_server().getText().toString());
         assertFalse(onlineViewShown());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AppStatusService.class.getName(), service.getComponent().getClassName());
+        waitFor("the logo download", () -> logo.length() == new File("stubs/server/logo.png").length());
     }
 
     @Test
@@ -35,6 +52,7 @@ public class StartAndLoginTest extends AppHarness {
         typeAndLogin(SERVER, "student01", "pass123");
         assertTrue(onlineViewShown());
         assertEquals("100:0:0", item(R.id.logout_tv2));
+        waitFor("the online time to tick", () -> !item(R.id.logout_tv3).equals("0:0:0"));
         assertEquals(SRunOnlineStatus.getInstance().TimeStamp2Date(1767225600L, "yyyy-MM-dd"), item(R.id.logout_tv4));
         assertTrue(serverSaysOnline("127.0.0.1"));
     }
