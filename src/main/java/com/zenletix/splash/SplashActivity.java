@@ -90,6 +90,7 @@ public class SplashActivity extends Activity {
 		// Refreshes the splash with the found config, then starts HomeActivity and finishes itself
 		// so Back does not return here.
 		public void OnDetectedOver() {
+			runOnUiThread(new Runnable() { public void run() {
 			logger.info("start home......");
 			UpdateSplash();
 			Intent mainintent = new Intent(SplashActivity.this,
@@ -97,6 +98,7 @@ public class SplashActivity extends Activity {
 			SplashActivity.this.startActivity(mainintent);
 			SplashActivity.this.finish();
 			logger.debug("splash finish");
+			}});
 		}
 	};
 
