@@ -82,6 +82,7 @@ public abstract class AppHarness {
         shadowOf(info).setBSSID("02:11:22:33:44:55");
         shadowOf(info).setSSID("campus");
         shadowOf(wm).setConnectionInfo(info);
+        shadowOf(wm).setScanResults(new java.util.ArrayList<android.net.wifi.ScanResult>());
     }
 
     /** One request to the stand-in server; the body. */

@@ -98,6 +98,15 @@ public class SessionJobsTest extends AppHarness {
     }
 
     @Test
+    public void resumeAfterTheServerDroppedTheSessionShowsTheLoginView() throws Exception {
+        startApp();
+        typeAndLogin(SERVER, "student01", "pass123");
+        server(69, "/cgi-bin/srun_portal");
+        homeController.pause().resume();
+        assertFalse(onlineViewShown());
+    }
+
+    @Test
     public void savedAutoLoginLogsInAtStart() throws Exception {
         SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("srunConfig", Context.MODE_PRIVATE).edit();

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.zenletix.auth.SRunAuthConfigOnServer;
 import com.zenletix.auth.SRunOnlineStatus;
@@ -34,7 +36,10 @@ public class StartAndLoginTest extends AppHarness {
         dir.setAccessible(true);
         File logo = new File(dir.get(null) + "logo.png");
         logo.delete();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
         startApp();
+        assertTrue(wifi.isWifiEnabled());
         assertNotNull(login().getEt_account());
         assertNotNull(login().getCb_wifi_recover_auto_login());
         assertNotNull(logout().getLogoutbtn());
