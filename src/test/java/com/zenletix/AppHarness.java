@@ -49,7 +49,6 @@ public abstract class AppHarness {
         server(80, "/admin/reset");
         newProcess();
         setDeviceIp("127.0.0.1");
-        if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
