@@ -43,28 +43,29 @@ public class WifiAdmin {
 		return mWifiManager.getScanResults();
 	}
 
-	private WifiInfo info() {
-		return mWifiManager.getConnectionInfo();
-	}
-
 	public String getSSID() {
-		return info() == null ? null : info().getSSID();
+		WifiInfo info = mWifiManager.getConnectionInfo();
+		return info == null ? null : info.getSSID();
 	}
 
 	public String getBSSID() {
-		return info() == null ? null : info().getBSSID();
+		WifiInfo info = mWifiManager.getConnectionInfo();
+		return info == null ? null : info.getBSSID();
 	}
 
 	public String getMacAddress() {
-		return info() == null ? null : info().getMacAddress();
+		WifiInfo info = mWifiManager.getConnectionInfo();
+		return info == null ? null : info.getMacAddress();
 	}
 
 	public int getIPAddress() {
-		return info() == null ? 0 : info().getIpAddress();
+		WifiInfo info = mWifiManager.getConnectionInfo();
+		return info == null ? 0 : info.getIpAddress();
 	}
 
 	public String getWifiInfo() {
-		return info() == null ? "" : info().toString();
+		WifiInfo info = mWifiManager.getConnectionInfo();
+		return info == null ? "" : info.toString();
 	}
 
 	/**
