@@ -469,6 +469,12 @@ public class AuthServer {
         String location = "1".equals(setting("auth_type"))
                 ? "http://" + host + "/gw.html?url=" + asked
                 : "http://" + host + "/srun_portal_pc.php?ac_id=" + setting("ac_id") + "&url=" + asked;
+        if ("1".equals(setting("redirect_page"))) {
+            // the redirect as a page whose script holds a single-quoted link, ac_id last
+            location = "http://" + host + "/srun_portal_pc.php?url=" + asked + "&ac_id=" + setting("ac_id");
+            send(ex, 200, "text/html", ("<script>top.self.location.href='" + location + "'</script>").getBytes());
+            return;
+        }
         ex.getResponseHeaders().set("Location", location);
         send(ex, 302, "text/html", new byte[0]);
     }

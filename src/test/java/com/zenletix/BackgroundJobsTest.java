@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends AppHarness {
@@ -38,18 +40,40 @@ public class BackgroundJobsTest extends AppHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    private static NetworkInfo wifiConnected() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+    }
+
     @Test
     public void wifiBackWithAnotherIpLogsInAgain() throws Exception {
+        startApp();
+        // a Home closed before must not act on the broadcasts
+        homeController.pause().stop().destroy();
         startApp();
         login().getCb_wifi_recover_auto_login().setChecked(true);
         typeAndLogin(SERVER, "teacher02", "secret99");
         assertTrue(onlineViewShown());
+        int toasts = ShadowToast.shownToastCount();
         broadcastConnectivity(null);
         server(80, "/cgi-bin/force_logout");
         setDeviceIp("127.0.0.5");
-        broadcastConnectivity(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        broadcastConnectivity(wifiConnected());
         assertTrue(serverSaysOnline("127.0.0.5"));
+        assertTrue(onlineViewShown());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void wifiBackOnAnotherAccessPointKeepsTheUiResponsive() throws Exception {
+        startApp();
+        typeAndLogin(SERVER, "student01", "pass123");
+        broadcastConnectivity(null);
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm.getConnectionInfo()).setBSSID("02:66:77:88:99:aa");
+        long start = System.currentTimeMillis();
+        broadcastConnectivity(wifiConnected());
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertTrue(onlineViewShown());
     }
 

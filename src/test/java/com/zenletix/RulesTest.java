@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.google.code.microlog4android.LoggerFactory;
+import com.zenletix.auth.ISRunAuthConfig;
+import com.zenletix.auth.IServerDetected;
+import com.zenletix.auth.SRunAuthConfgiFactory;
 import com.zenletix.auth.SRunAuthConfigOnServer;
 import com.zenletix.auth.SRunKeeplive;
 import com.zenletix.utils.DownloadTask;
@@ -57,14 +60,42 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    public void aRedirectPageWithASingleQuotedLinkGivesTheAcid() throws Exception {
+        server(80, "/admin/set?redirect_page=1");
+        startApp();
+        server(80, "/admin/set?ac_id=2");
+        typeAndLogin(SERVER, "student01", "pass123");
+        assertEquals("登录失败：ACID参数错误！请管理员检查默认ACID配置", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detectionWithoutALoggerReportsItsEnd() throws Exception {
+        final CountDownLatch over = new CountDownLatch(1);
+        ISRunAuthConfig config = SRunAuthConfgiFactory.GetAuthConfig(null, RuntimeEnvironment.getApplication(),
+                new IServerDetected() {
+                    public void OnServerFound(String serverip) {}
+                    public void OnDetectedOver() { over.countDown(); }
+                });
+        assertTrue(over.await(20, TimeUnit.SECONDS));
+        assertEquals(SERVER, config.Server());
+    }
+
+    @Test
     public void serverConfigOverridesSavedPreferencesWhichApplyWithoutIt() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("srunServerConfig", 0).edit().putInt("AuthType", 1)
-                .putString("AuthServerIP", "127.0.0.9").commit();
+                .putString("AuthServerIP", "127.0.0.9").putInt("ACID", 1).putInt("DefaultACID", 1).commit();
         SRunAuthConfigOnServer unreachable = new SRunAuthConfigOnServer();
         unreachable.Load("127.0.0.9", LoggerFactory.getLogger(), ctx, null);
         assertEquals(1, unreachable.AuthType());
         assertEquals("127.0.0.9", unreachable.Server());
+
+        // without a saved ac_id the redirect is detected, though the server is known
+        ctx.getSharedPreferences("srunServerConfig", 0).edit().remove("ACID").commit();
+        SRunAuthConfigOnServer detected = new SRunAuthConfigOnServer();
+        detected.Load("127.0.0.9", LoggerFactory.getLogger(), ctx, null);
+        assertEquals(2, detected.AuthType());
+        assertEquals(SERVER, detected.Server());
 
         SRunAuthConfigOnServer reached = new SRunAuthConfigOnServer();
         reached.Load(SERVER, LoggerFactory.getLogger(), ctx, null);
@@ -89,6 +120,16 @@ public class RulesTest extends AppHarness {
         assertEquals(1, sent.get());
         keeplive.stopKeeplive("test");
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
+
+        // a server name that does not resolve: every failed send closes its socket
+        int open = new File("/proc/self/fd").list().length;
+        keeplive = new SRunKeeplive("keeplive.invalid", "student01", "1000", "02:00:00:00:00:00", 1,
+                LoggerFactory.getLogger(), null);
+        keeplive.start();
+        Thread.sleep(4000);
+        keeplive.stopKeeplive("test");
+        keeplive.join(5000);
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test
@@ -101,7 +142,7 @@ public class RulesTest extends AppHarness {
             public void DownloadOver(String f, long done, long total) { over.set(done); }
         };
         String url = "http://" + SERVER + ":8001/update/newverfile/SRun3k.apk";
-        DownloadTask task = new DownloadTask(url, 2, target.getPath(), 0, callback);
+        DownloadTask task = new DownloadTask(url, 3, target.getPath(), 0, callback);
         task.start();
         task.join(20000);
         assertEquals(source.length(), over.get());
@@ -112,5 +153,12 @@ public class RulesTest extends AppHarness {
         task.start();
         task.join(20000);
         assertEquals(0, over.get());
+
+        over.set(-1);
+        task = new DownloadTask(url + ".missing", 1, target.getPath() + ".missing", 0, callback);
+        task.start();
+        task.join(10000);
+        assertFalse(task.isAlive());
+        assertEquals(-1, over.get());
     }
 }

@@ -98,6 +98,24 @@ public class SessionJobsTest extends AppHarness {
     }
 
     @Test
+    public void gatewayRestartKeepsTheUidForKeepliveAndAnUnsavedPasswordIsNotStored() throws Exception {
+        server(80, "/admin/set?auth_type=1&session_timeout=5");
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("srunConfig", Context.MODE_PRIVATE);
+        saved.edit().putBoolean("SavePassword", true).putString("Password", "pass123").commit();
+        startApp();
+        login().getCb_save().setChecked(false);
+        typeAndLogin(SERVER, "student01", "pass123");
+        assertTrue(onlineViewShown());
+        assertEquals("", saved.getString("Password", null));
+        homeController.pause().stop().destroy();
+        newProcess();
+        startApp();
+        assertTrue(onlineViewShown());
+        Thread.sleep(6500);
+        assertTrue(server(80, "/cgi-bin/keeplive").contains(","));
+    }
+
+    @Test
     public void resumeAfterTheServerDroppedTheSessionShowsTheLoginView() throws Exception {
         startApp();
         typeAndLogin(SERVER, "student01", "pass123");

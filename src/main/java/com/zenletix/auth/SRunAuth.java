@@ -326,6 +326,7 @@ public class SRunAuth {
 
                 }
 
+                nRetryLoginTimes+=1;
                 try {
                     if(1==authEncryptType||0==authEncryptType){
                         loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
@@ -340,7 +341,6 @@ public class SRunAuth {
                         }
                         loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
                     }
-                    nRetryLoginTimes+=1;
                 }
                 catch (Exception e){
                     logger.error("SRunIPoELogin", e.fillInStackTrace());

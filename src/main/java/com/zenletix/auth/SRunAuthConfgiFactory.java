@@ -16,16 +16,16 @@ public class SRunAuthConfgiFactory {
 		if (null == m_configInstance) {
 			try {
 				m_configInstance = new SRunAuthConfigOnServer();
-				log.debug(m_configInstance);
+				if (null != log) log.debug(m_configInstance);
 			} catch (Exception e) {
-				log.error("GetAuthConfig error", e.fillInStackTrace());
+				if (null != log) log.error("GetAuthConfig error", e.fillInStackTrace());
 			}
 			try {
 				// Saved preferences are applied before the detection thread starts, so the
 				// returned instance already carries them.
 				m_configInstance.LoadFromPreferences(ctx);
 			} catch (Exception e) {
-				log.error("GetAuthConfig error", e.fillInStackTrace());
+				if (null != log) log.error("GetAuthConfig error", e.fillInStackTrace());
 			}
 			// detect the auth server in the background
 			new Thread() {
@@ -36,7 +36,7 @@ public class SRunAuthConfgiFactory {
 	    				// before this finishes.
 	    				m_configInstance.Load("", log, ctx, sd);
 	    			} catch (Exception e) {
-	    				log.error("GetAuthConfig error", e.fillInStackTrace());
+	    				if (null != log) log.error("GetAuthConfig error", e.fillInStackTrace());
 	    			}
 	    		}
 	    	}.start();

@@ -115,6 +115,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 		LogoImageFile();
 		SplashBgImageFile();
+		// DetectRediect tells sd itself that detection is over
+		boolean bDetectRediect = false;
 
 		if (serverip.length() == 0) {
 			serverip = m_strAuthServerIP;
@@ -132,9 +134,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					|| m_nACID == 0
 					|| (m_nDefaultACID != m_nACID && detectedOK == false)) {
 
-				if (serverip.length() == 0) {
-					DetectRediect(logger, true, context, sd);
-				}
+				DetectRediect(logger, true, context, sd);
+				bDetectRediect = true;
 
 			}
 
@@ -148,6 +149,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			}
 		} else {
 			DetectRediect(logger, true, context, sd);
+			bDetectRediect = true;
 
 			if (m_strAuthServerIP.length() == 0) {
 				m_strAuthServerIP = serverip;
@@ -162,7 +164,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				m_nAuthType = 1;
 			}
 		}
-		if (sd != null) {
+		if (sd != null && !bDetectRediect) {
 			if (logger != null) {
 				logger.info("Load Detected Auth Server Address Over!!!");
 			}
@@ -273,7 +275,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		if (m_configOnServer != null && AuthType() == 2) {
 
 			try {
-				string = m_configOnServer.getString(KeyIPoEAuthServer);
+				string = m_configOnServer.optString(KeyIPoEAuthServer);
 				if (string.length() > 0) {
 					m_strAuthServerIP = string;
 					return string;
@@ -620,7 +622,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 								try {
 									redirectUrlString = redirectUrlString
 											.trim();
-									redirectUrlString.replace("\"", "");
+									redirectUrlString = redirectUrlString.replace("'", "");
 								} catch (Exception e) {
 								}
 
@@ -638,7 +640,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				redirectUrlString = rediectPage;
 			}
 		} catch (Exception e) {
-			g_logger.error("DetectRedirectURl  error:", e.fillInStackTrace());
+			if (g_logger != null)
+				g_logger.error("DetectRedirectURl  error:", e.fillInStackTrace());
 			redirectUrlString = "";
 		}
 		return redirectUrlString;
@@ -676,7 +679,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				detectedAcid = acidValue;
 				m_nACID = acidValue;
 				rdACID = acidValue;
-				g_logger.info("SRun IPOE auth:" + detectedServerIPString
+				if (g_logger != null)
+					g_logger.info("SRun IPOE auth:" + detectedServerIPString
 						+ ",acid=" + acidString);
 
 			} else if (redirectUrlString.indexOf(tagIndex) > 0) {
@@ -695,14 +699,16 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						detectedAcid = acidValue;
 						m_nACID = acidValue;
 						rdACID = acidValue;
-						g_logger.info("SRun IPOE auth:"
+						if (g_logger != null)
+							g_logger.info("SRun IPOE auth:"
 								+ detectedServerIPString + ",acid="
 								+ acidString);
 					}
 				}
 			}
 		} catch (Exception e) {
-			g_logger.error("IsIPoEPortalRedirect  error:", e.fillInStackTrace());
+			if (g_logger != null)
+				g_logger.error("IsIPoEPortalRedirect  error:", e.fillInStackTrace());
 			rdACID = 0;
 		}
 		return rdACID;
@@ -721,12 +727,14 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				m_strAuthServerIP = detectedServerIPString;
 				m_nAuthType = dectedAuthType;
 
-				g_logger.info("SRun gateway auth:"
+				if (g_logger != null)
+					g_logger.info("SRun gateway auth:"
 						+ detectedServerIPString);
 				bYes = true;
 			}
 		} catch (Exception e) {
-			g_logger.error("IsGatewayRedirect  error:", e.fillInStackTrace());
+			if (g_logger != null)
+				g_logger.error("IsGatewayRedirect  error:", e.fillInStackTrace());
 			bYes = false;
 		}
 		return bYes;
@@ -932,7 +940,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 													String fileName,
 													long downloadedSize,
 													long fileSize) {
-												g_logger.debug("downloading "
+												if (g_logger != null)
+													g_logger.debug("downloading "
 														+ fileName
 														+ " ,downloaded:"
 														+ String.valueOf(downloadedSize));
@@ -945,7 +954,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 													long fileSize) {
 												m_strLocalSplashBgImageHash = FileUtils
 														.GetMD5(fileName);
-												g_logger.info("download over "
+												if (g_logger != null)
+													g_logger.info("download over "
 														+ fileName
 														+ " ,downloaded:"
 														+ String.valueOf(downloadedSize)
@@ -977,7 +987,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 								// download logo image
 								localLogoImageFile = srunDir
 										+ strLogoImageFile;
-								logger.info("downloading "
+								if (logger != null)
+									logger.info("downloading "
 										+ localLogoImageFile
 										+ ",server hash:"
 										+ strLogoImgHashString);
@@ -990,7 +1001,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 													String fileName,
 													long downloadedSize,
 													long fileSize) {
-												g_logger.debug("downloading "
+												if (g_logger != null)
+													g_logger.debug("downloading "
 														+ fileName
 														+ " ,downloaded:"
 														+ String.valueOf(downloadedSize));
@@ -1003,7 +1015,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 													long fileSize) {
 												m_strLocalLogoImageHash = FileUtils
 														.GetMD5(fileName);
-												g_logger.info("download over "
+												if (g_logger != null)
+													g_logger.info("download over "
 														+ fileName
 														+ " ,downloaded:"
 														+ String.valueOf(downloadedSize)
@@ -1016,7 +1029,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						}
 
 						SaveToPreferences(context);
-						logger.debug("parse config over,return true");
+						if (logger != null)
+							logger.debug("parse config over,return true");
 						return true;
 
 					} catch (JSONException e) {

@@ -18,7 +18,7 @@ public class SRunKeeplive extends Thread {
 		public void OnKeepliveStop();
     }
 	
-    Boolean StopKeeplive = false;
+    volatile Boolean StopKeeplive = false;
     String KeepliveServer;
     String UID;
     String MACAddr;
@@ -70,10 +70,11 @@ public class SRunKeeplive extends Thread {
     	}
     	
         while (true) {
+            DatagramSocket dSocket = null;
             try {
             	// one keeplive packet every 50 seconds
             	if (KepliveTime % 50 == nDelaySeconds) {
-                    DatagramSocket dSocket = new DatagramSocket();
+                    dSocket = new DatagramSocket();
                     InetAddress address = InetAddress.getByName(KeepliveServer);
                     
                     DatagramPacket dPacket = null;
@@ -122,7 +123,6 @@ public class SRunKeeplive extends Thread {
                         
                         if (null != callback) callback.OnKeepliveSend();
                     }
-                    dSocket.close();
                 }
                 // Skipped when an exception is thrown, so a failed send is tried again on the next
                 // pass at the same tick.
@@ -158,6 +158,8 @@ public class SRunKeeplive extends Thread {
 				    logger.debug("keeplive run", e.fillInStackTrace());
 				}
 				m_nKeepliveSendErrorCount += 1;
+			} finally {
+				if (null != dSocket) dSocket.close();
 			}
 			
 			// Checked after every pass, including passes that ended in an error.

@@ -71,6 +71,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	
 	//Timer
 	private Timer m_updateOnlineTimer = null;	//定时更新在线时间
+	private TANetChangeObserver netChangeObserver = null;	//网络变化监听，onDestroy时注销
 	
 	//控件
 	loginText login;
@@ -306,13 +307,8 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		} else {
 			itemRightBottom.setRightString(strNextBalanceDay);
 		}
-		//启动更新在线时间线程
-		new Thread(){
-			@Override
-			public void run(){
-				updateOnlineTimeTask();
-			}
-		}.start();
+		//启动更新在线时间定时器
+		updateOnlineTimeTask();
 		final String OAuthUrl = authConfig.GetOAuthURL();
 		final String OAuthUrlName = authConfig.GetOAuthURLName();
 		if (OAuthUrl.length() > 0 && OAuthUrlName.length() > 0) {
@@ -364,7 +360,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 				link_textView2.setUrl(HomeActivity.this, OAuthUrlName2, strSsolutionURL2);
 				link_textView2.setTextSize(2f);
 			} catch (final Exception e) {
-				
+				logger.error("oauth2 replace error:", e.fillInStackTrace());
 			}
 		} else {
 			link_textView2.setVisibility(View.INVISIBLE);
@@ -466,6 +462,11 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		logger.info("客户端退出");
 		if (this.authStatus != null && this.authStatus.Online()) {
 		} 
+		if (m_updateOnlineTimer != null) {
+			m_updateOnlineTimer.cancel();
+			m_updateOnlineTimer = null;
+		}
+		TANetworkStateReceiver.removeRegisterObserver(netChangeObserver);
 		stopService(intentBkService);
 		super.onDestroy();
 	}
@@ -510,7 +511,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	//监听网络变化
 	protected void WatchNetStatus() {
 		try {
-			TANetworkStateReceiver.registerObserver(new TANetChangeObserver() {
+			TANetworkStateReceiver.registerObserver(netChangeObserver = new TANetChangeObserver() {
 				@Override
 				public void onConnect(final TANetWorkUtil.netType type) {
 					if (TANetWorkUtil.netType.wifi == type) {
@@ -528,6 +529,8 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 								}
 								logger.debug("AP Changed:"  + wifi.toString() + "IsOnlineingWiFiDisconnect" +  String.valueOf(authStatus.IsOnlineingWiFiDisconnect()));
 								if(authStatus.Online()) {
+									//the rechecks wait off the UI thread
+									new Thread() { @Override public void run() {
 									//wait 10 seconds to keeplive recheck
 									try{
 										Thread.sleep(10*1000);
@@ -544,6 +547,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 											authStatus.StopKeeplive("WatchNetStatus onConnect");
 										}
 									}	
+									}}.start();
 								}
 							}
 							

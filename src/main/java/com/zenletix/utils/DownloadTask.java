@@ -64,7 +64,7 @@ public class DownloadTask extends Thread {
 				return;
 			}
 			// Example: 1003 bytes over 5 threads gives blockSize 200 and downloadSizeMore 3; the
-			// ranges are 0-199, 200-399, up to 800-999.
+			// ranges are 0-199, 200-399, up to 800-1002, the last one taking the remainder.
 			blockSize = fileSize / threadNum;
 			downloadSizeMore = (fileSize % threadNum);
 			File file = new File(fileName);
@@ -76,23 +76,27 @@ public class DownloadTask extends Thread {
 
 			for (int i = 0; i < threadNum; i++) {
 				FileDownloadThread fdt = new FileDownloadThread(url, file,
-						blockSize * i, (i + 1) * blockSize - 1);
+						blockSize * i, (i + 1) * blockSize - 1
+								+ (i == threadNum - 1 ? downloadSizeMore : 0));
 				fdt.setName("Thread" + i);
 				fdt.start();
 				fds[i] = fdt;
 			}
 			boolean finished = false;
-			while (!finished) {// 循环判断所有线程是否完成下载
-				// The total is rebuilt each pass from the remainder plus every thread's count, not
-				// added onto the previous pass.
-				downloadedSize = downloadSizeMore;
+			boolean failed = false;
+			while (!finished && !failed) {// 循环判断所有线程是否完成下载
+				// The total is rebuilt each pass from every thread's count, not added onto the
+				// previous pass.
+				downloadedSize = 0;
 				finished = true;
 				for (int i = 0; i < fds.length; i++) {
 					downloadedSize += fds[i].getDownloadSize();
-					// A worker that stops on an IOException never sets finished, so this loop
-					// keeps polling.
+					// A worker that ended without setting finished stopped on an IOException;
+					// the loop then ends without DownloadOver.
+					boolean alive = fds[i].isAlive();
 					if (!fds[i].isFinished()) {// 如果发现线程未完成下
 						finished = false;// 设置标志为下载没有完成
+						failed = failed || !alive;
 					}
 				}
 
@@ -107,7 +111,7 @@ public class DownloadTask extends Thread {
 				this.callbacker
 						.DownloadOver(fileName, downloadedSize, fileSize);
 		} catch (Exception e) {
-
+			Log.e("DownloadTask:", "download failed: " + urlStr, e);
 		}
 
 	}
@@ -161,7 +165,7 @@ public class DownloadTask extends Thread {
 				fos.seek(startPosition);
 				bis = new BufferedInputStream(con.getInputStream());
 
-				while (curPosition < endPosition) {
+				while (curPosition <= endPosition) {
 					int len = bis.read(buf, 0, BUFFER_SIZE);
 					if (len == -1) {
 						break;
@@ -178,10 +182,14 @@ public class DownloadTask extends Thread {
 				}
 				// Set only when the loop ends without an IOException.
 				this.finished = true;
-				bis.close();
-				fos.close();
 			} catch (IOException e) {
 				Log.d(this.getName() + " Error:", e.getMessage());
+			} finally {
+				try {
+					if (bis != null) bis.close();
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 

@@ -34,7 +34,7 @@ public class MobileNetMgr {
                 	else if (default_imsi.equals("46001")) {
                 		operator = MobileOperatorsCUCC;
                 	}
-                	else {
+                	else if (default_imsi.equals("46003")) {
                 		operator = MobileOperatorsCTCC;
                 	}
                 }

@@ -80,8 +80,9 @@ public class SRunConfig {
 		SharedPreferences.Editor editSRunConfig = shareConfigWrite.edit();
 		editSRunConfig.putBoolean("SavePassword", savePassword);
 		editSRunConfig.putString("Account", stringSavedAccount);
-		editSRunConfig.putString("Password", stringSavedPassword);
+		editSRunConfig.putString("Password", savePassword ? stringSavedPassword : "");
 		editSRunConfig.putString("Server", stringSavedServer);
+		editSRunConfig.putString("OnlineUID", stringOnlineUID);
 		editSRunConfig.putLong("LoginTime", LoginTime);
 		editSRunConfig.putLong("RemainBytes", RemainBytes);
 		editSRunConfig.putLong("RemainSeconds", RemainSeconds);

@@ -77,7 +77,8 @@ public class WiFiMgr {
 		if (bEnable) {
 			if (wifiAdmin.openWifi()) {
 				// 等到真正使能WIFI
-				while (3 != wifiAdmin.checkState()) {
+				int enableWaitTimes = 0;
+				while (3 != wifiAdmin.checkState() && enableWaitTimes++ < nMaxRetryTimes) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception ex) {

@@ -25,6 +25,12 @@ public class TANetworkStateReceiver extends BroadcastReceiver {
 		}
 	}
 
+	public static void removeRegisterObserver(TANetChangeObserver observer) {
+		synchronized (observers) {
+			observers.remove(observer);
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
