@@ -51,8 +51,8 @@ public class RulesTest extends AppHarness {
         }
     }
 
-    @Test
-    public void detectedAcidOverridesTheServersDefault() throws Exception {
+    /** starts with ac_id 1 detected, then the server's default becomes 2: the detected one is sent */
+    private void loginAfterTheServersAcidChanged() throws Exception {
         startApp();
         server(80, "/admin/set?ac_id=2");
         typeAndLogin(SERVER, "student01", "pass123");
@@ -60,12 +60,14 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    public void detectedAcidOverridesTheServersDefault() throws Exception {
+        loginAfterTheServersAcidChanged();
+    }
+
+    @Test
     public void aRedirectPageWithASingleQuotedLinkGivesTheAcid() throws Exception {
         server(80, "/admin/set?redirect_page=1");
-        startApp();
-        server(80, "/admin/set?ac_id=2");
-        typeAndLogin(SERVER, "student01", "pass123");
-        assertEquals("登录失败：ACID参数错误！请管理员检查默认ACID配置", ShadowToast.getTextOfLatestToast());
+        loginAfterTheServersAcidChanged();
     }
 
     @Test

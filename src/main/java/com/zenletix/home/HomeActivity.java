@@ -462,10 +462,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		logger.info("客户端退出");
 		if (this.authStatus != null && this.authStatus.Online()) {
 		} 
-		if (m_updateOnlineTimer != null) {
-			m_updateOnlineTimer.cancel();
-			m_updateOnlineTimer = null;
-		}
+		OnUIOffline();
 		TANetworkStateReceiver.removeRegisterObserver(netChangeObserver);
 		stopService(intentBkService);
 		super.onDestroy();

@@ -92,7 +92,8 @@ public class DownloadTask extends Thread {
 				for (int i = 0; i < fds.length; i++) {
 					downloadedSize += fds[i].getDownloadSize();
 					// A worker that ended without setting finished stopped on an IOException;
-					// the loop then ends without DownloadOver.
+					// the loop then ends without DownloadOver. alive is read first, so a worker
+					// that finishes between the two reads is not taken for a failed one.
 					boolean alive = fds[i].isAlive();
 					if (!fds[i].isFinished()) {// 如果发现线程未完成下
 						finished = false;// 设置标志为下载没有完成
