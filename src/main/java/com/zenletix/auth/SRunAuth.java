@@ -15,10 +15,10 @@ public class SRunAuth {
     String clientMacString;
     String authServerIPAddressString;
     int acid = 0;
-    int clientType = 11;
-    int authType = 0;
-    int offlineOther = 0;
-    int authEncryptType = 1;
+    int clientType = SRunConst.ClientTypeAndriod;
+    int authType = SRunConst.SRunAuthTypeNotSet;
+    int offlineOther = SRunConst.SRunAuthNotOfflineOther;
+    int authEncryptType = SRunConst.SRunAuthEncryptSRun;
     boolean WifiRecoverAutoReLogin = false;
     int authServerPort = 0;
     String onlinInfoString = "";
@@ -54,8 +54,8 @@ public class SRunAuth {
     }
     public void SetClientType(int ClientType){
         this.clientType = ClientType;
-        if(authEncryptType==0){
-            clientType=1;
+        if(authEncryptType==SRunConst.SRunAuthEncryptPlaintext){
+            clientType=SRunConst.ClientTypeWeb;
         }
     }
     public void SetWifiRecoverAutoReLogin(boolean istWifiRecoverAutoReLogin){
@@ -67,8 +67,8 @@ public class SRunAuth {
     public void SetEncryptType(int authEncryptType){
         this.authEncryptType = authEncryptType;
 
-        if(authEncryptType==0){
-            clientType=1;
+        if(authEncryptType==SRunConst.SRunAuthEncryptPlaintext){
+            clientType=SRunConst.ClientTypeWeb;
         }
 
 
@@ -99,9 +99,9 @@ public class SRunAuth {
     }
 
     public void OfflineOther(int OfflineOther){
-        this.offlineOther=0;
-        if(1==OfflineOther){
-            this.offlineOther=1;
+        this.offlineOther=SRunConst.SRunAuthNotOfflineOther;
+        if(SRunConst.SRunAuthOfflineOther==OfflineOther){
+            this.offlineOther=SRunConst.SRunAuthOfflineOther;
         }
     }
     public void ForceOfflineSelf(){
@@ -156,10 +156,10 @@ public class SRunAuth {
         BuildLoginAuthUrl();
         logger.debug("Login:"+authServerUrlString);
 
-        if(1==authType){
+        if(SRunConst.SRunAuthTypeGateway==authType){
             loginRes=SRunGWLogin(account,password,authResHandler);
         }
-        else if(2==authType){
+        else if(SRunConst.SRunAuthTypePortal==authType){
             loginRes=SRunIPoELogin(account,password,authResHandler);
         }
         else{
@@ -244,18 +244,18 @@ public class SRunAuth {
         }
 
         try {
-            if(1==authEncryptType||0==authEncryptType){
-                loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+            if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
             }
-            else if(2==authEncryptType){
-                loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 120);
+            else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
             }
-            else if(9001==authEncryptType){
+            else if(SRunConst.SRunAuthEncryptMD5Chap==authEncryptType){
 
                 if(!extraAuthParamsString.contains("chap=1")){
                     extraAuthParamsString += "&chap=1";
                 }
-                loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
             }
             else{
                 logger.error("未实现支持的认证协议:"+String.valueOf(authEncryptType));
@@ -267,7 +267,7 @@ public class SRunAuth {
         logger.info("Login res:"+loginRes);
 
         boolean bRetryLogin=false;
-        if(IsNeedForceOfflineHostIPOnlineUser(loginRes)&&1==offlineOther){
+        if(IsNeedForceOfflineHostIPOnlineUser(loginRes)&&SRunConst.SRunAuthOfflineOther==offlineOther){
             ForceOfflineSelf();
 
             try{
@@ -277,10 +277,10 @@ public class SRunAuth {
             }
             bRetryLogin = true;
         }
-        if(IsNeedForceOfflineOtherOnlineUser(loginRes)&&1==offlineOther){
+        if(IsNeedForceOfflineOtherOnlineUser(loginRes)&&SRunConst.SRunAuthOfflineOther==offlineOther){
             //强制注销该帐号的其他在线用户
             String forceLogoutUrl=BuildForceLogoutUrl();
-            SRunAuthIntf.SRunForceLogout(forceLogoutUrl,accountString,passwordString,117);
+            SRunAuthIntf.SRunForceLogout(forceLogoutUrl,accountString,passwordString,SRunConst.ClientAuthProtoVersion);
 
             try{
                 Thread.sleep(10*1000);
@@ -292,17 +292,17 @@ public class SRunAuth {
 
         if(bRetryLogin){
             try {
-                if(1==authEncryptType||0==authEncryptType){
-                    loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                    loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                 }
-                else if(2==authEncryptType){
-                    loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 120);
+                else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                    loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
                 }
-                else if(9001==authEncryptType){
+                else if(SRunConst.SRunAuthEncryptMD5Chap==authEncryptType){
                     if(!extraAuthParamsString.contains("chap=1")){
                         extraAuthParamsString += "&chap=1";
                     }
-                    loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                    loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                 }
                 else{
                     logger.error("未实现支持的认证协议:"+String.valueOf(authEncryptType));
@@ -328,18 +328,18 @@ public class SRunAuth {
 
                 nRetryLoginTimes+=1;
                 try {
-                    if(1==authEncryptType||0==authEncryptType){
-                        loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                    if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                        loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                     }
-                    else if(2==authEncryptType){
-                        loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 120);
+                    else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                        loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
                     }
-                    else if(9001==authEncryptType){
+                    else if(SRunConst.SRunAuthEncryptMD5Chap==authEncryptType){
 
                         if(!extraAuthParamsString.contains("chap=1")){
                             extraAuthParamsString += "&chap=1";
                         }
-                        loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                        loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                     }
                 }
                 catch (Exception e){
@@ -350,17 +350,17 @@ public class SRunAuth {
         else{
             if (loginRes.equalsIgnoreCase("login_err_no_data")){
                 try {
-                    if(1==authEncryptType||0==authEncryptType){
-                        loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                    if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                        loginRes=SRunAuthIntf.SRunIPoELogin(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                     }
-                    else if(2==authEncryptType){
-                        loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 120);
+                    else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                        loginRes=SRunAuthIntf.SRunIPoELoginV2(authServerUrlString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
                     }
-                    else if(9001==authEncryptType){
+                    else if(SRunConst.SRunAuthEncryptMD5Chap==authEncryptType){
                         if(!extraAuthParamsString.contains("chap=1")){
                             extraAuthParamsString += "&chap=1";
                         }
-                        loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, 117);
+                        loginRes=SRunAuthIntf.SRunIPoELoginMD5Chap(authServerUrlString, authServerIPAddressString, accountString, passwordString, clientIPString, encodeMacString, extraAuthParamsString, acid, offlineOther, clientType, SRunConst.ClientAuthProtoVersion);
                     }
                 }
                 catch (Exception e){
@@ -397,7 +397,7 @@ public class SRunAuth {
                 authStatus.setNextBalanceDay(Long.valueOf(arrLoginResStrings[6]));
             }
 
-            authResHandler.OnAuthSuccess(1,"");
+            authResHandler.OnAuthSuccess(SRunConst.SRunAuthActionTypeLogin,"");
         }
         else{
             if(loginRes.contains("login_error#")){
@@ -422,10 +422,10 @@ public class SRunAuth {
             }
 
             if(strErrorString!=null){
-                authResHandler.OnAuthFailure(1,strErrorString);
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogin,strErrorString);
             }
             else{
-                authResHandler.OnAuthFailure(1,loginRes);
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogin,loginRes);
             }
         }
 
@@ -435,11 +435,11 @@ public class SRunAuth {
     private String SRunGWLogin(String account,String password,SRunAuthResHandler authResHandler){
         String loginRes="未实现支持的认证协议";
         try {
-            if(1==authEncryptType||0==authEncryptType){
-                loginRes=SRunAuthIntf.SRunLogin(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, 117);
+            if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                loginRes=SRunAuthIntf.SRunLogin(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, SRunConst.ClientAuthProtoVersion);
             }
-            else if(2==authEncryptType){
-                loginRes=SRunAuthIntf.SRunLoginV2(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, 120);
+            else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                loginRes=SRunAuthIntf.SRunLoginV2(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
             }
             else{
                 logger.error("未实现支持的认证协议:"+String.valueOf(authEncryptType));
@@ -450,7 +450,7 @@ public class SRunAuth {
         }
         logger.info("Login res:"+loginRes);
         boolean bRetryLogin=false;
-        if(IsNeedForceOfflineHostIPOnlineUser(loginRes)&&1==offlineOther){
+        if(IsNeedForceOfflineHostIPOnlineUser(loginRes)&&SRunConst.SRunAuthOfflineOther==offlineOther){
             //注销本机IP的在线用户
             ForceOfflineSelf();
 
@@ -461,10 +461,10 @@ public class SRunAuth {
             }
             bRetryLogin = true;
         }
-        if(IsNeedForceOfflineOtherOnlineUser(loginRes)&&1==offlineOther){
+        if(IsNeedForceOfflineOtherOnlineUser(loginRes)&&SRunConst.SRunAuthOfflineOther==offlineOther){
             //强制注销该帐号的其他在线用户
             String forceLogoutUrl=BuildForceLogoutUrl();
-            SRunAuthIntf.SRunForceLogout(forceLogoutUrl,accountString,passwordString,117);
+            SRunAuthIntf.SRunForceLogout(forceLogoutUrl,accountString,passwordString,SRunConst.ClientAuthProtoVersion);
 
             try{
                 Thread.sleep(10*1000);
@@ -475,11 +475,11 @@ public class SRunAuth {
         }
         if(bRetryLogin){
             try {
-                if(1==authEncryptType||0==authEncryptType){
-                    loginRes=SRunAuthIntf.SRunLogin(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, 117);
+                if(SRunConst.SRunAuthEncryptSRun==authEncryptType||SRunConst.SRunAuthEncryptPlaintext==authEncryptType){
+                    loginRes=SRunAuthIntf.SRunLogin(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, SRunConst.ClientAuthProtoVersion);
                 }
-                else if(2==authEncryptType){
-                    loginRes=SRunAuthIntf.SRunLoginV2(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, 120);
+                else if(SRunConst.SRunAuthEncryptXXTEA==authEncryptType){
+                    loginRes=SRunAuthIntf.SRunLoginV2(authServerUrlString, accountString, passwordString, clientIPString, clientMacString, extraAuthParamsString, clientType, SRunConst.ClientAuthProtoVersionXXTEA);
                 }
                 else{
                     logger.error("未实现支持的认证协议:"+String.valueOf(authEncryptType));
@@ -507,7 +507,7 @@ public class SRunAuth {
             appConfig.NextBalanceDay=Long.valueOf(arrLoginResStrings[4]);
 
 
-            authResHandler.OnAuthSuccess(1,onlineUIDString);
+            authResHandler.OnAuthSuccess(SRunConst.SRunAuthActionTypeLogin,onlineUIDString);
         }
         else{
             String strErrorString = SRunAuthErrorMessage.get(loginRes);
@@ -524,10 +524,10 @@ public class SRunAuth {
             }
 
             if(strErrorString!=null){
-                authResHandler.OnAuthFailure(1,strErrorString);
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogin,strErrorString);
             }
             else{
-                authResHandler.OnAuthFailure(1,loginRes);
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogin,loginRes);
             }
         }
         return loginRes;
@@ -539,10 +539,10 @@ public class SRunAuth {
 
         String logoutRes="未实现支持的认证协议";
         try{
-            if(1==authType){
+            if(SRunConst.SRunAuthTypeGateway==authType){
                 logoutRes=SRunGWLogout(authResHandler);
             }
-            else if(2==authType){
+            else if(SRunConst.SRunAuthTypePortal==authType){
                 logoutRes=SRunIPoELogout(authResHandler);
             }
             else{
@@ -557,31 +557,31 @@ public class SRunAuth {
 
     private String SRunIPoELogout(SRunAuthResHandler authResHandler){
 
-        String logoutRes=SRunAuthIntf.SRunIPoELogout(authServerUrlString, accountString, clientMacString, clientIPString, acid, clientType, 117);
+        String logoutRes=SRunAuthIntf.SRunIPoELogout(authServerUrlString, accountString, clientMacString, clientIPString, acid, clientType, SRunConst.ClientAuthProtoVersion);
         if(logoutRes.indexOf("logout_ok")>=0){
             if (authResHandler != null) {
-                authResHandler.OnAuthSuccess(2, "");
+                authResHandler.OnAuthSuccess(SRunConst.SRunAuthActionTypeLogout, "");
             }
         }
         else{
             logger.info("Logout OnAuthFailure"+logoutRes);
             if (authResHandler != null) {
-                authResHandler.OnAuthFailure(2, "");
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogout, "");
             }
         }
         return logoutRes;
     }
 
     private String SRunGWLogout(SRunAuthResHandler authResHandler){
-        String logoutRes=SRunAuthIntf.SRunLogout(authServerUrlString, onlineUIDString, clientMacString, clientType, 117);
+        String logoutRes=SRunAuthIntf.SRunLogout(authServerUrlString, onlineUIDString, clientMacString, clientType, SRunConst.ClientAuthProtoVersion);
         if(logoutRes.indexOf("logout_ok")>=0){
             if (authResHandler != null) {
-                authResHandler.OnAuthSuccess(2, onlineUIDString);
+                authResHandler.OnAuthSuccess(SRunConst.SRunAuthActionTypeLogout, onlineUIDString);
             }
         }
         else{
             if (authResHandler != null) {
-                authResHandler.OnAuthFailure(2, "");
+                authResHandler.OnAuthFailure(SRunConst.SRunAuthActionTypeLogout, "");
             }
         }
         return logoutRes;
@@ -597,10 +597,10 @@ public class SRunAuth {
         }
 
         if(authServerIPAddressString.length()>0){
-            if(1==authType){
+            if(SRunConst.SRunAuthTypeGateway==authType){
                 authServerUrlString = "http://" + authServerIPAddressString + "/cgi-bin/do_login";
             }
-            else if(2==authType){
+            else if(SRunConst.SRunAuthTypePortal==authType){
                 authServerUrlString = "http://" + authServerIPAddressString + strAuthServerPort+"/cgi-bin/srun_portal";
             }
             else{
@@ -620,10 +620,10 @@ public class SRunAuth {
         }
 
         if(authServerIPAddressString.length()>0){
-            if(1==authType){
+            if(SRunConst.SRunAuthTypeGateway==authType){
                 authServerUrlString = "http://" + authServerIPAddressString + "/cgi-bin/do_logout";
             }
-            else if(2==authType){
+            else if(SRunConst.SRunAuthTypePortal==authType){
                 authServerUrlString = "http://" + authServerIPAddressString + strAuthServerPort+"/cgi-bin/srun_portal";
             }
             else{
@@ -644,10 +644,10 @@ public class SRunAuth {
         String urlString="";
 
         if(authServerIPAddressString.length()>0){
-            if(1==authType){
+            if(SRunConst.SRunAuthTypeGateway==authType){
                 urlString = "http://" + authServerIPAddressString + "/cgi-bin/force_logout";
             }
-            else if(2==authType){
+            else if(SRunConst.SRunAuthTypePortal==authType){
                 urlString = "http://" + authServerIPAddressString + strAuthServerPort+"/cgi-bin/srun_portal";
             }
         }
@@ -667,10 +667,10 @@ public class SRunAuth {
         String urlString="";
 
         if(authServerIPAddressString.length()>0){
-            if(1==authType){
+            if(SRunConst.SRunAuthTypeGateway==authType){
                 urlString = "http://" + authServerIPAddressString + "/cgi-bin/keeplive";
             }
-            else if(2==authType){
+            else if(SRunConst.SRunAuthTypePortal==authType){
                 urlString = "http://" + authServerIPAddressString + strAuthServerPort+"/cgi-bin/rad_user_info?ip="+clientIPString;
             }
         }

@@ -56,7 +56,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	int m_nAuthType = 0; // 0:unknown 1:ip-gateway 2:ipoe portal
 	int m_nAuthServerPort = 0;
-	int m_nEncryptType = 1;
+	int m_nEncryptType = SRunConst.SRunAuthEncryptSRun;
 	int m_nACID = 0;
 	int m_nDefaultACID = 0;
 	int m_nIsLDAP = 0;
@@ -125,11 +125,11 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		if (serverip.length() > 0) {
 			LoadConfigFromServer(serverip, logger, context);
 
-			if (((2 == m_nAuthType || m_nAuthType == 0) && 9001 != m_nEncryptType) || m_nDefaultACID == 0) {
+			if (((SRunConst.SRunAuthTypePortal == m_nAuthType || m_nAuthType == SRunConst.SRunAuthTypeNotSet) && SRunConst.SRunAuthEncryptMD5Chap != m_nEncryptType) || m_nDefaultACID == 0) {
 				LoadAuthProtoParamsFromServer(serverip, logger);
 			}
 
-			if (m_nAuthType == 0
+			if (m_nAuthType == SRunConst.SRunAuthTypeNotSet
 					|| (m_nDefaultACID == 0 && detectedOK == false)
 					|| m_nACID == 0
 					|| (m_nDefaultACID != m_nACID && detectedOK == false)) {
@@ -141,11 +141,11 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 			if (m_strAuthServerIP.length() == 0) {
 				m_strAuthServerIP = serverip;
-				m_nAuthType = 1;
+				m_nAuthType = SRunConst.SRunAuthTypeGateway;
 			}
 
-			if (m_nAuthType == 0) {
-				m_nAuthType = 1;
+			if (m_nAuthType == SRunConst.SRunAuthTypeNotSet) {
+				m_nAuthType = SRunConst.SRunAuthTypeGateway;
 			}
 		} else {
 			DetectRediect(logger, true, context, sd);
@@ -153,15 +153,15 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 			if (m_strAuthServerIP.length() == 0) {
 				m_strAuthServerIP = serverip;
-				m_nAuthType = 1;
+				m_nAuthType = SRunConst.SRunAuthTypeGateway;
 			}
 
-			if (2 == m_nAuthType || m_nAuthType == 0) {
+			if (SRunConst.SRunAuthTypePortal == m_nAuthType || m_nAuthType == SRunConst.SRunAuthTypeNotSet) {
 				LoadAuthProtoParamsFromServer(m_strAuthServerIP, logger);
 			}
 
-			if (m_nAuthType == 0) {
-				m_nAuthType = 1;
+			if (m_nAuthType == SRunConst.SRunAuthTypeNotSet) {
+				m_nAuthType = SRunConst.SRunAuthTypeGateway;
 			}
 		}
 		if (sd != null && !bDetectRediect) {
@@ -185,9 +185,9 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			}
 
 			SharedPreferences srunConfig = context.getSharedPreferences(
-					"srunServerConfig", 0);
+					"srunServerConfig", Context.MODE_PRIVATE);
 
-			if (2 == dectedAuthType && detectedAcid != 0
+			if (SRunConst.SRunAuthTypePortal == dectedAuthType && detectedAcid != 0
 					&& detectedServerIPString.length() > 0) {
 				if (g_logger != null) {
 					g_logger.info("detected auth server:"
@@ -209,7 +209,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			m_nIsLDAP = srunConfig.getInt(KeyAuthWithLDAP, 0);
 			m_nLogLevel = srunConfig.getInt(KeyLogLevel, 4);
 			m_nMobileNetType = srunConfig.getInt(KeyMobileNetType, 0);
-			m_nEncryptType = srunConfig.getInt(KeyEncryptPassword, 1);
+			m_nEncryptType = srunConfig.getInt(KeyEncryptPassword, SRunConst.SRunAuthEncryptSRun);
 
 			m_strAuthExtraParams = srunConfig.getString(KeyAuthExtraParams,
 					m_strAuthExtraParams);
@@ -245,7 +245,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 	@Override
 	public void SaveToPreferences(Context context) {
 		SharedPreferences srunConfig = context.getSharedPreferences(
-				"srunServerConfig", 0);
+				"srunServerConfig", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editSRunConfig = srunConfig.edit();
 		editSRunConfig.putInt(KeyAuthType, m_nAuthType);
 		editSRunConfig.putInt(KeyLogLevel, m_nLogLevel);
@@ -272,7 +272,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 	@Override
 	public String Server() {
 		String string;
-		if (m_configOnServer != null && AuthType() == 2) {
+		if (m_configOnServer != null && AuthType() == SRunConst.SRunAuthTypePortal) {
 
 			try {
 				string = m_configOnServer.optString(KeyIPoEAuthServer);
@@ -316,7 +316,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		if (m_configOnServer != null) {
 			try {
 				i = m_configOnServer.getInt(KeyDefaultACID);
-				if (dectedAuthType == 2 && detectedAcid != 0) {
+				if (dectedAuthType == SRunConst.SRunAuthTypePortal && detectedAcid != 0) {
 					m_nACID = detectedAcid;
 					i = detectedAcid;
 				}
@@ -327,7 +327,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			}
 		}
 
-		if (dectedAuthType == 2 && detectedAcid != 0) {
+		if (dectedAuthType == SRunConst.SRunAuthTypePortal && detectedAcid != 0) {
 			m_nACID = detectedAcid;
 			i = detectedAcid;
 		}
@@ -355,7 +355,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 			try {
 				i = m_configOnServer.getInt(KEY_AUTH_TYPE);
-				if (dectedAuthType == 2 && i != dectedAuthType) {
+				if (dectedAuthType == SRunConst.SRunAuthTypePortal && i != dectedAuthType) {
 					i = dectedAuthType;
 				}
 
@@ -366,7 +366,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			}
 		}
 
-		if (dectedAuthType == 2 && m_nAuthType != dectedAuthType) {
+		if (dectedAuthType == SRunConst.SRunAuthTypePortal && m_nAuthType != dectedAuthType) {
 			m_nAuthType = dectedAuthType;
 			i = dectedAuthType;
 		}
@@ -382,10 +382,10 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		if (m_configOnServer != null) {
 			try {
 				i = m_configOnServer.getInt(KeyForceOfflineOther);
-				if (i == 1) {
+				if (i == SRunConst.SRunAuthOfflineOther) {
 					m_nOfflineOther = i;
 				} else {
-					i = 0;
+					i = SRunConst.SRunAuthNotOfflineOther;
 				}
 
 			} catch (JSONException e) {
@@ -399,7 +399,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	@Override
 	public int EncryptType() {
-		if (9001 == m_nEncryptType) {
+		if (SRunConst.SRunAuthEncryptMD5Chap == m_nEncryptType) {
 			return m_nEncryptType;
 		}
 
@@ -416,7 +416,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	@Override
 	public int ClientType() {
-		return 11;
+		return SRunConst.ClientTypeAndriod;
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 			if (acidString.length() > 0) {
 				acidValue = Integer.parseInt(acidString);
-				dectedAuthType = 2;
+				dectedAuthType = SRunConst.SRunAuthTypePortal;
 				detectedServerIPString = redirectUri.getHost();
 				m_strAuthServerIP = detectedServerIPString;
 				m_nAuthType = dectedAuthType;
@@ -691,7 +691,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					if (end > start) {
 						acidString = redirectUrlString.substring(start, end);
 						acidValue = Integer.parseInt(acidString);
-						dectedAuthType = 2;
+						dectedAuthType = SRunConst.SRunAuthTypePortal;
 						detectedServerIPString = redirectUri.getHost();
 						m_strAuthServerIP = detectedServerIPString;
 						m_nAuthType = dectedAuthType;
@@ -722,7 +722,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			Uri redirectUri = Uri.parse(redirectUrlString);
 			if (redirectUrlString.indexOf("muxjp.php?") >= 0
 					|| redirectUrlString.indexOf("gw.html?") >= 0) {
-				dectedAuthType = 1;
+				dectedAuthType = SRunConst.SRunAuthTypeGateway;
 				detectedServerIPString = redirectUri.getHost();
 				m_strAuthServerIP = detectedServerIPString;
 				m_nAuthType = dectedAuthType;
@@ -745,7 +745,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 		if (serverIPAddr.length() > 0) {
 
-			if (2 == m_nAuthType || m_nAuthType == 0) {
+			if (SRunConst.SRunAuthTypePortal == m_nAuthType || m_nAuthType == SRunConst.SRunAuthTypeNotSet) {
 				try {
 
 					String strGetAuthProtoParamsUrl = "http://"
@@ -761,7 +761,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 					JSONObject authProtoConfig = new JSONObject(
 							strJsonAuthProtoParams);
-					m_nAuthType = 2;
+					m_nAuthType = SRunConst.SRunAuthTypePortal;
 					m_nAuthServerPort = 69;
 					m_strAuthServerIP = serverIPAddr;
 
@@ -864,13 +864,13 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					try {
 						JSONObject config = new JSONObject(
 								m_strJsonAuthProtoParams);
-						nAuthType = config.getInt("AuthType");
+						nAuthType = config.getInt(KeyAuthType);
 						if (logger != null)
 							logger.info("config on server AuthType:"
 									+ nAuthType);
 
-						if (1 == nAuthType || 2 == nAuthType
-								|| 3 == nAuthType) {
+						if (SRunConst.SRunAuthTypeGateway == nAuthType || SRunConst.SRunAuthTypePortal == nAuthType
+								|| SRunConst.SRunAuthTypeRadius == nAuthType) {
 							m_configOnServer = config;
 							m_configOnServer.put(KeyConfigServer,
 									serverIPAddr);

@@ -60,20 +60,20 @@ public class SRunAuthConfigZJDX implements ISRunAuthConfig {
 	}
 	@Override
 	public int AuthType() {
-		return 2; 
+		return SRunConst.SRunAuthTypePortal;
 	}
 	@Override
 	public int OfflineOther() {
-		return 1; 
+		return SRunConst.SRunAuthOfflineOther;
 	}
 	@Override
 	public int EncryptType() {
-		return 0;
+		return SRunConst.SRunAuthEncryptPlaintext;
 	}
 
 	@Override
 	public int ClientType() {
-		return 1; 
+		return SRunConst.ClientTypeWeb;
 	}
 
 

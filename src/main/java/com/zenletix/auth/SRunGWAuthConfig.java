@@ -8,12 +8,9 @@ public class SRunGWAuthConfig extends SRunAuthConfigOnServer {
     
     public static final String DefaultServer = "192.168.1.200";
     
-    /**
-     * The same value as SRunConst.SRunAuthTypeGateway.
-     */
     @Override
 	public int AuthType() {
-		return 1;
+		return SRunConst.SRunAuthTypeGateway;
 	}
 
     /**

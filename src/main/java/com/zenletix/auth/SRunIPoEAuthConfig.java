@@ -14,12 +14,9 @@ public class SRunIPoEAuthConfig extends SRunAuthConfigOnServer {
     
     public static final String DefaultExtraParams = "";
     
-    /**
-     * The same value as SRunConst.SRunAuthTypePortal.
-     */
     @Override
 	public int AuthType() {
-		return 2; // 0x0002
+		return SRunConst.SRunAuthTypePortal;
 	}
 
     /**
@@ -50,11 +47,8 @@ public class SRunIPoEAuthConfig extends SRunAuthConfigOnServer {
 		return DefaultACID;
 	}
 
-    /**
-     * 1 equals SRunConst.SRunAuthEncryptSRun.
-     */
     @Override
 	public int EncryptType() {
-		return 1;
+		return SRunConst.SRunAuthEncryptSRun;
 	}
 }

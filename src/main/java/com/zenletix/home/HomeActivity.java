@@ -28,6 +28,7 @@ import com.zenletix.auth.SRunAuth;
 import com.zenletix.auth.SRunAuthConfgiFactory;
 import com.zenletix.auth.SRunAuthIntf;
 import com.zenletix.auth.SRunAuthResHandler;
+import com.zenletix.auth.SRunConst;
 import com.zenletix.auth.SRunKeeplive;
 import com.zenletix.auth.SRunOnlineStatus;
 import com.zenletix.srun3k.R;
@@ -428,14 +429,14 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.authStatus != null && this.authStatus.Online()) {
 				notification=new NotificationExtend(this); 
-				notification.showNotification(3333, getString(R.string.app_title), R.drawable.ic_launcher, 
+				notification.showNotification(SRunConst.SRunNotifitionID, getString(R.string.app_title), R.drawable.ic_launcher, 
 						getString(R.string.view_online_status), getString(R.string.client_background_running),
 						"com.zenletix.home.HomeActivity");
 		    	this.moveTaskToBack(true);
 		    	flag=true;
 			} else {
 				if (notification != null)
-					notification.cancelNotification(3333);
+					notification.cancelNotification(SRunConst.SRunNotifitionID);
 				logger.info("客户端退出...");
 				stopService(intentBkService);
 				HomeActivity.this.finish();
@@ -445,7 +446,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 			flag=false;
 		} else if (keyCode == KeyEvent.KEYCODE_HOME && this.authStatus != null && this.authStatus.Online()) {
 			notification=new NotificationExtend(this); 
-			notification.showNotification(3333, getString(R.string.app_title), R.drawable.ic_launcher, 
+			notification.showNotification(SRunConst.SRunNotifitionID, getString(R.string.app_title), R.drawable.ic_launcher, 
 					getString(R.string.view_online_status), getString(R.string.client_background_running),
 					"com.zenletix.home.HomeActivity");
 	    	this.moveTaskToBack(true);
@@ -473,7 +474,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	protected void onResume() {
 		super.onResume();
 		if (notification != null)
-			notification.cancelNotification(3333);
+			notification.cancelNotification(SRunConst.SRunNotifitionID);
 		//如果报心跳出错，则恢复离线状态
 		if (authStatus != null && authStatus.Online() && !authModule.IsOnline()) {
 			flipit(out);
@@ -662,7 +663,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	private boolean CheckIsOnlineThenAutoLogin() {
 		try {
 			//上次服务地址不为空，虚拟模式登录
-			if(authConfig.Server().length() > 0L && authConfig.AuthType() != 0) {
+			if(authConfig.Server().length() > 0L && authConfig.AuthType() != SRunConst.SRunAuthTypeNotSet) {
 				authModule.SetAuthServer(authConfig.Server());
 				authModule.SetAuthServerPort(authConfig.ServerPort());
 				authModule.SetAcid(authConfig.ACID());
@@ -711,9 +712,9 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 				if(!MobileNetMgr.CheckMobileNetIsSpec(this,nNetType)) {
 					String mnname;
 					String strMesage;
-					if(46000 == nNetType) {
+					if(MobileNetMgr.MobileOperatorsCMCC == nNetType) {
 						mnname = getString(R.string.mobile_cmcc);
-					} else if(46001 == nNetType) {
+					} else if(MobileNetMgr.MobileOperatorsCUCC == nNetType) {
 						mnname = getString(R.string.mobile_cucc);
 					} else {
 						mnname = getString(R.string.mobile_ctcc);
@@ -755,7 +756,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 				logger.debug("openning wifi " + authConfig.SSID());
 				wifi.Enable(this, true, authConfig.SSID(), 3);
 				deviceInfo.Load(this);
-				if(2 != authConfig.AuthType() || authConfig.ACID() == 0 || authConfig.Server().length() == 0) {
+				if(SRunConst.SRunAuthTypePortal != authConfig.AuthType() || authConfig.ACID() == 0 || authConfig.Server().length() == 0) {
 					authConfig.Load(serverString, logger,this, isf);
 				}
 			}
@@ -805,7 +806,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 			UpdateLogoImage();
 		} else {
 			//认证类型未知时重新读取参数
-			if(authConfig.AuthType() == 0) {
+			if(authConfig.AuthType() == SRunConst.SRunAuthTypeNotSet) {
 				authConfig.Load(authConfig.Server(), logger, this, isf);
 			} else {
 				if(serverString.length() > 0  && authConfig.Server() != serverString) {
@@ -829,8 +830,8 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 			authModule.SetAuthServerPort(authConfig.ServerPort());
 			authModule.SetAcid(authConfig.ACID());
 			authModule.SetAuthType(authConfig.AuthType());
-			if (authConfig.AuthType() == 0) {
-				authModule.SetAuthType(1);
+			if (authConfig.AuthType() == SRunConst.SRunAuthTypeNotSet) {
+				authModule.SetAuthType(SRunConst.SRunAuthTypeGateway);
 			}
 			authModule.SetEncryptType(authConfig.EncryptType());
 			authModule.SetClientType(authConfig.ClientType());
@@ -856,7 +857,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	@Override
 	public void OnAuthSuccess(final int actionType,final String uid) {
 		try{
-			if (1 == actionType) {
+			if (SRunConst.SRunAuthActionTypeLogin == actionType) {
 				final EditText password = login.getEt_passworld();
 				final String passwordString = password.getText().toString();
 				logger.info("login success");
@@ -872,7 +873,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 				authStatus.StartKeeplive(authConfig.Server(),deviceInfo.getMac(),authConfig.AuthType(),logger,this);
 				flipit(login);
 				CheckClientUpdate(authConfig.Server());
-			} else if (2 == actionType) {
+			} else if (SRunConst.SRunAuthActionTypeLogout == actionType) {
 				authStatus.Offline();
 				authStatus.StopKeeplive("OnAuthSuccess SRunAuthActionTypeLogout");
 				authStatus.WiFiDisconnect();
@@ -885,10 +886,10 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 
 	@Override
 	public void OnAuthFailure(final int actionType,final String strError) {
-		if (1 == actionType) {
+		if (SRunConst.SRunAuthActionTypeLogin == actionType) {
 			ShowLongTimeToastMessage(getString(R.string.login_error) + strError);
 			logger.error("认证失败：" + strError);
-		} else if (2 == actionType) {
+		} else if (SRunConst.SRunAuthActionTypeLogout == actionType) {
 			authStatus.Offline();
 			authStatus.StopKeeplive("OnAuthFailure SRunAuthActionTypeLogout ");
 			logger.error("注销失败：" + strError);

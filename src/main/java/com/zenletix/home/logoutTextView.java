@@ -55,11 +55,9 @@ public class logoutTextView extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.logoutTextView);
-		// Indexes 0, 1 and 2 follow the attribute order in R.styleable.logoutTextView, so
-		// reordering the attributes changes which value lands where.
-		leftString = a.getString(0);
-		rightString = a.getString(1);
-		bgImageDrawable = a.getDrawable(2);
+		leftString = a.getString(R.styleable.logoutTextView_leftText);
+		rightString = a.getString(R.styleable.logoutTextView_rightText);
+		bgImageDrawable = a.getDrawable(R.styleable.logoutTextView_bgImage);
 
 		tv1.setText(leftString);
 		tv2.setText(rightString);

@@ -15,7 +15,7 @@ public class MobileNetMgr {
     public static int getOperatorBySlot(Context context, int slotID) 
     {
         String default_imsi = null;
-        int operator = 0;
+        int operator = MobileOperatorsError;
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {

@@ -33,7 +33,7 @@ public class SRunConfig {
 	public void Load(Context context){
 		// 读取保存的数据
 		SharedPreferences shareConfigRead = context.getSharedPreferences("srunConfig",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		savePassword = shareConfigRead.getBoolean("SavePassword", false);
 		stringSavedAccount = shareConfigRead.getString("Account", "");
 		if (savePassword){
@@ -76,7 +76,7 @@ public class SRunConfig {
 	public void Save(Context context){
 		// 保存文件
 		SharedPreferences shareConfigWrite = context.getSharedPreferences("srunConfig",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editSRunConfig = shareConfigWrite.edit();
 		editSRunConfig.putBoolean("SavePassword", savePassword);
 		editSRunConfig.putString("Account", stringSavedAccount);

@@ -2,6 +2,7 @@ package com.zenletix.utils;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 public class WiFiMgr {
 
@@ -21,7 +22,7 @@ public class WiFiMgr {
 
 	public Boolean Enable(Context context, String defaultSSID) {
 		WifiAdmin wifiAdmin = new WifiAdmin(context);
-		if (wifiAdmin.checkState()!=3) {
+		if (wifiAdmin.checkState()!=WifiManager.WIFI_STATE_ENABLED) {
 			return false;
 		} else {
 
@@ -78,7 +79,7 @@ public class WiFiMgr {
 			if (wifiAdmin.openWifi()) {
 				// 等到真正使能WIFI
 				int enableWaitTimes = 0;
-				while (3 != wifiAdmin.checkState() && enableWaitTimes++ < nMaxRetryTimes) {
+				while (WifiManager.WIFI_STATE_ENABLED != wifiAdmin.checkState() && enableWaitTimes++ < nMaxRetryTimes) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception ex) {
