@@ -27,17 +27,17 @@ public class SRunAuthIntf {
     
     public static native String HttpGet(String url);
     
-    public static native String  SRunLogin(String username, String passwd, String ip, String mac, String ssid, String extraParams, int authType, int encryType);
+    public static native String  SRunLogin(String url, String username, String password, String ip, String mac, String extraParams, int clientType, int protoVersion);
     
 	/**
 	 * SRunKeeplive sends the first 8 bytes (SRunAuthGatewayKeepliveDataLen). A shorter array makes
 	 * the DatagramPacket constructor throw.
 	 */
-	public static native byte[]  getStdKeeplivePacket(String userName);
+	public static native byte[]  getStdKeeplivePacket(String uid);
 	
-	public static native String  SRunLoginV2(String username, String passwd, String ip, String mac, String ssid, String extraParams, int nACID, int nAuthType);
+	public static native String  SRunLoginV2(String url, String username, String password, String ip, String mac, String extraParams, int clientType, int protoVersion);
 	
-	public static native String  SRunLogout(String username, String ip, String mac, int encryType, int nTryTimes);
+	public static native String  SRunLogout(String url, String uid, String mac, int clientType, int protoVersion);
 	
 	public static native String  SRunEncodeFixedStringKey(String str, String strKey);
 	
@@ -50,23 +50,23 @@ public class SRunAuthIntf {
 	/**
 	 * Returns a long, the same type that SRunOnlineStatus.setClientOnlineIP stores.
 	 */
-	public static native long    getOnlineIP(String server);
+	public static native long    getOnlineIP(String ip);
 
-	public static native String  SRunIPoELoginV2(String username, String password, String ip, String mac, String account, String extraParams, int acid, int offlineOthers, int authType, int encryptType);
+	public static native String  SRunIPoELoginV2(String url, String username, String password, String ip, String mac, String extraParams, int acid, int offlineOthers, int clientType, int protoVersion);
 
-	public static native String  SRunIPoELoginMD5Chap(String username, String password, String ip, String mac, String chkStr1, String chkStr2, String chkStr3, int acid, int offlineOthers, int authType, int encryptType);
+	public static native String  SRunIPoELoginMD5Chap(String url, String server, String username, String password, String ip, String mac, String extraParams, int acid, int offlineOthers, int clientType, int protoVersion);
 
-	public static native String  SRunIPoELogout(String username, String password, String ip, String mac, int acid, int offlineOthers, int authType);
+	public static native String  SRunIPoELogout(String url, String username, String mac, String ip, int acid, int clientType, int protoVersion);
 
 	public static native String  SRunIPoEForceLogout(String username, String password, String ip, String mac, int acid, int offlineOthers);
 
-	public static native String  SRunForceLogout(String url, String username, String password, int encryptType);
+	public static native String  SRunForceLogout(String url, String username, String password, int protoVersion);
 	
 	public static native byte[]  getAuthChallenge(String username);
 	
 	public static native long    getAuthFlag(String username);
 	
-	public static native String  DetectServer(String serverIP);
+	public static native String  DetectServer(String url);
 	
-	public static native String  SRunIPoELogin(String username, String password, String ip, String mac, String challenge, String loginInfo, int acid, int offlineOthers, int authType, int encryptType);
+	public static native String  SRunIPoELogin(String url, String username, String password, String ip, String mac, String extraParams, int acid, int offlineOthers, int clientType, int protoVersion);
 }
