@@ -15,7 +15,7 @@ public class SRunAuth {
     String clientMacString;
     String authServerIPAddressString;
     int acid = 0;
-    int clientType = SRunConst.ClientTypeAndriod;
+    int clientType = SRunConst.ClientTypeAndroid;
     int authType = SRunConst.SRunAuthTypeNotSet;
     int offlineOther = SRunConst.SRunAuthNotOfflineOther;
     int authEncryptType = SRunConst.SRunAuthEncryptSRun;
@@ -58,8 +58,8 @@ public class SRunAuth {
             clientType=SRunConst.ClientTypeWeb;
         }
     }
-    public void SetWifiRecoverAutoReLogin(boolean istWifiRecoverAutoReLogin){
-        this.WifiRecoverAutoReLogin = istWifiRecoverAutoReLogin;
+    public void SetWifiRecoverAutoReLogin(boolean isWifiRecoverAutoReLogin){
+        this.WifiRecoverAutoReLogin = isWifiRecoverAutoReLogin;
     }
     public void SetAuthType(int authType){
         this.authType = authType;
@@ -94,8 +94,8 @@ public class SRunAuth {
     public void SetAuthServer(String strAuthServer){
         this.authServerIPAddressString = strAuthServer;
     }
-    public void SetAuthServerPort(int int_AuthServerPort){
-        this.authServerPort = int_AuthServerPort;
+    public void SetAuthServerPort(int authServerPort){
+        this.authServerPort = authServerPort;
     }
 
     public void OfflineOther(int OfflineOther){

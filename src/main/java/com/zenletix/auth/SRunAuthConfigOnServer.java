@@ -33,10 +33,10 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 	static final String KeyEncryptPassword = "EncryptPassword";
 	static final String KeyLogLevel = "LogLevel";
 
-	static final String KeyAndriodBgImage = "AndriodBgImage";
-	static final String KeyAndriodBgImageHash = "AndriodBgImageHash";
-	static final String KeyAndriodLogoImage = "AndriodLogoImage";
-	static final String KeyAndriodLogoImageHash = "AndriodLogoImageHash";
+	static final String KeyAndroidBgImage = "AndriodBgImage";
+	static final String KeyAndroidBgImageHash = "AndriodBgImageHash";
+	static final String KeyAndroidLogoImage = "AndriodLogoImage";
+	static final String KeyAndroidLogoImageHash = "AndriodLogoImageHash";
 	static final String KeyOAuthURL = "OAuthURL";
 	static final String KeyOAuthURLName = "OAuthURLName";
 	static final String KeyOAuthURL2 = "OAuthURL2";
@@ -200,7 +200,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			} else {
 				m_nAuthType = srunConfig.getInt(KeyAuthType, 0);
 				m_strAuthServerIP = srunConfig.getString(
-						KEY_AUTHSERVER_IPADDR, m_strAuthServerIP);
+						KeyAuthServerIP, m_strAuthServerIP);
 
 				m_nACID = srunConfig.getInt(KeyACID, 0);
 				m_nDefaultACID = srunConfig.getInt(KeyDefaultACID, 0);
@@ -255,7 +255,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		editSRunConfig.putInt(KeyMobileNetType, m_nMobileNetType);
 		editSRunConfig.putInt(KeyEncryptPassword, m_nEncryptType);
 
-		editSRunConfig.putString(KEY_AUTHSERVER_IPADDR, m_strAuthServerIP);
+		editSRunConfig.putString(KeyAuthServerIP, m_strAuthServerIP);
 		editSRunConfig.putString(KeyAuthExtraParams, m_strAuthExtraParams);
 
 		editSRunConfig.putString("JsonConfig", m_strJsonAuthProtoParams);
@@ -271,19 +271,19 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	@Override
 	public String Server() {
-		String string;
+		String strServer;
 		if (m_configOnServer != null && AuthType() == SRunConst.SRunAuthTypePortal) {
 
 			try {
-				string = m_configOnServer.optString(KeyIPoEAuthServer);
-				if (string.length() > 0) {
-					m_strAuthServerIP = string;
-					return string;
+				strServer = m_configOnServer.optString(KeyIPoEAuthServer);
+				if (strServer.length() > 0) {
+					m_strAuthServerIP = strServer;
+					return strServer;
 				}
-				string = m_configOnServer.getString(KeyConfigServer);
-				if (string.length() > 0) {
-					m_strAuthServerIP = string;
-					return string;
+				strServer = m_configOnServer.getString(KeyConfigServer);
+				if (strServer.length() > 0) {
+					m_strAuthServerIP = strServer;
+					return strServer;
 				}
 
 			} catch (JSONException e) {
@@ -311,17 +311,17 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	@Override
 	public int ACID() {
-		int i = m_nACID;
+		int nACID = m_nACID;
 
 		if (m_configOnServer != null) {
 			try {
-				i = m_configOnServer.getInt(KeyDefaultACID);
+				nACID = m_configOnServer.getInt(KeyDefaultACID);
 				if (dectedAuthType == SRunConst.SRunAuthTypePortal && detectedAcid != 0) {
 					m_nACID = detectedAcid;
-					i = detectedAcid;
+					nACID = detectedAcid;
 				}
 
-				return i;
+				return nACID;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -329,37 +329,33 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 		if (dectedAuthType == SRunConst.SRunAuthTypePortal && detectedAcid != 0) {
 			m_nACID = detectedAcid;
-			i = detectedAcid;
+			nACID = detectedAcid;
 		}
 
-		return i;
+		return nACID;
 	}
 
-	private static final String KEY_AUTHSERVER_IPADDR = "AuthServerIP";
+	private static final String KeyAuthServerIP = "AuthServerIP";
 
 	@Override
 	public int ServerPort() {
 
-		int i = m_nAuthServerPort;
-
-		return i;
+		return m_nAuthServerPort;
 	}
-
-	private static final String KEY_AUTH_TYPE = "AuthType";
 
 	@Override
 	public int AuthType() {
-		int i = m_nAuthType; // 0:unknown 1:ip-gateway 2:ipoe portal
+		int nAuthType = m_nAuthType; // 0:unknown 1:ip-gateway 2:ipoe portal
 
 		if (m_configOnServer != null) {
 
 			try {
-				i = m_configOnServer.getInt(KEY_AUTH_TYPE);
-				if (dectedAuthType == SRunConst.SRunAuthTypePortal && i != dectedAuthType) {
-					i = dectedAuthType;
+				nAuthType = m_configOnServer.getInt(KeyAuthType);
+				if (dectedAuthType == SRunConst.SRunAuthTypePortal && nAuthType != dectedAuthType) {
+					nAuthType = dectedAuthType;
 				}
 
-				return i;
+				return nAuthType;
 
 			} catch (JSONException e) {
 				g_logger.debug("AuthType Error" + m_configOnServer.toString());
@@ -368,24 +364,24 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 		if (dectedAuthType == SRunConst.SRunAuthTypePortal && m_nAuthType != dectedAuthType) {
 			m_nAuthType = dectedAuthType;
-			i = dectedAuthType;
+			nAuthType = dectedAuthType;
 		}
 
-		return i;
+		return nAuthType;
 
 	}
 
 	@Override
 	public int OfflineOther() {
 
-		int i = m_nOfflineOther;
+		int nOfflineOther = m_nOfflineOther;
 		if (m_configOnServer != null) {
 			try {
-				i = m_configOnServer.getInt(KeyForceOfflineOther);
-				if (i == SRunConst.SRunAuthOfflineOther) {
-					m_nOfflineOther = i;
+				nOfflineOther = m_configOnServer.getInt(KeyForceOfflineOther);
+				if (nOfflineOther == SRunConst.SRunAuthOfflineOther) {
+					m_nOfflineOther = nOfflineOther;
 				} else {
-					i = SRunConst.SRunAuthNotOfflineOther;
+					nOfflineOther = SRunConst.SRunAuthNotOfflineOther;
 				}
 
 			} catch (JSONException e) {
@@ -393,7 +389,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			}
 		}
 
-		return i;
+		return nOfflineOther;
 
 	}
 
@@ -416,7 +412,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 
 	@Override
 	public int ClientType() {
-		return SRunConst.ClientTypeAndriod;
+		return SRunConst.ClientTypeAndroid;
 	}
 
 	@Override
@@ -458,12 +454,11 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						.getString(KeyAuthExtraParams);
 				m_strAuthExtraParams = strExtraParams;
 				m_nIsLDAP = m_configOnServer.getInt(KeyAuthWithLDAP);
-				String strExtraParamsReturn = strExtraParams;
 
 				if (m_nIsLDAP != 0) {
-					strExtraParamsReturn += "&is_ldap=1";
+					strExtraParams += "&is_ldap=1";
 				}
-				return strExtraParamsReturn;
+				return strExtraParams;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -478,14 +473,14 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		try {
 			String localLogoImageFile = srunDir + strLogoImageFile;
 
-			long sizeof = FileUtils.IsExists(localLogoImageFile);
-			if (sizeof > 0) {
+			long fileSize = FileUtils.IsExists(localLogoImageFile);
+			if (fileSize > 0) {
 
 				m_strLocalLogoImageHash = FileUtils.GetMD5(localLogoImageFile);
 				if (g_logger != null) {
 					g_logger.debug(localLogoImageFile + " md5:"
 							+ m_strLocalLogoImageHash + " filesize:"
-							+ String.valueOf(sizeof));
+							+ fileSize);
 				}
 				return localLogoImageFile;
 
@@ -500,15 +495,15 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 	public String SplashBgImageFile() {
 		try {
 			String localSplashImageFile = srunDir + strSplashImageFile;
-			long sizeof = FileUtils.IsExists(localSplashImageFile);
-			if (sizeof > 0) {
+			long fileSize = FileUtils.IsExists(localSplashImageFile);
+			if (fileSize > 0) {
 
 				m_strLocalSplashBgImageHash = FileUtils
 						.GetMD5(localSplashImageFile);
 				if (g_logger != null) {
 					g_logger.debug(localSplashImageFile + " md5:"
 							+ m_strLocalSplashBgImageHash + " filesize:"
-							+ String.valueOf(sizeof));
+							+ fileSize);
 				}
 				return localSplashImageFile;
 
@@ -569,31 +564,31 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 	/**
 	 * @param destUrl
 	 *            使用哪个URL检测重定向
-	 * @param g_logger
+	 * @param logger
 	 *            log对象
 	 * @return 重定向地址，或检测返回的 "0"/"404"/"403"；出错时为空串
 	 */
-	protected String DetectRedirectURl(String destUrl, Logger g_logger) {
+	protected String DetectRedirectURl(String destUrl, Logger logger) {
 		String redirectUrlString = "";
 
 		try {
-			String rediectPage = SRunAuthIntf.DetectServer(destUrl);
-			if (!rediectPage.equalsIgnoreCase("0")
-					&& !rediectPage.equalsIgnoreCase("404")
-					&& !rediectPage.equalsIgnoreCase("403")) {
-				if (rediectPage.indexOf("http://") == 0) {
-					redirectUrlString = rediectPage;
-				} else if (rediectPage.indexOf("https://") == 0) {
-					redirectUrlString = rediectPage;
+			String redirectPage = SRunAuthIntf.DetectServer(destUrl);
+			if (!redirectPage.equalsIgnoreCase("0")
+					&& !redirectPage.equalsIgnoreCase("404")
+					&& !redirectPage.equalsIgnoreCase("403")) {
+				if (redirectPage.indexOf("http://") == 0) {
+					redirectUrlString = redirectPage;
+				} else if (redirectPage.indexOf("https://") == 0) {
+					redirectUrlString = redirectPage;
 				} else {
-					if (g_logger != null)
-						g_logger.debug("redirect page:" + rediectPage);
-					if (rediectPage.length() > 0) {
+					if (logger != null)
+						logger.debug("redirect page:" + redirectPage);
+					if (redirectPage.length() > 0) {
 
 						String find = "http://.*\"";
 
 						Pattern pattern = Pattern.compile(find);
-						Matcher matcher = pattern.matcher(rediectPage);
+						Matcher matcher = pattern.matcher(redirectPage);
 						while (matcher.find()) {
 							redirectUrlString = matcher.group();
 
@@ -605,7 +600,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 							}
 
 							int rdACID = IsIPoEPortalRedirect(
-									redirectUrlString, g_logger);
+									redirectUrlString, logger);
 
 							if (rdACID != 0) {
 								break;
@@ -616,7 +611,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						if (redirectUrlString.length() == 0) {
 							find = "http://.*'";
 							pattern = Pattern.compile(find);
-							matcher = pattern.matcher(rediectPage);
+							matcher = pattern.matcher(redirectPage);
 							while (matcher.find()) {
 								redirectUrlString = matcher.group();
 								try {
@@ -627,7 +622,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 								}
 
 								int rdACID = IsIPoEPortalRedirect(
-										redirectUrlString, g_logger);
+										redirectUrlString, logger);
 
 								if (rdACID != 0) {
 									break;
@@ -637,18 +632,18 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					}
 				}
 			} else {
-				redirectUrlString = rediectPage;
+				redirectUrlString = redirectPage;
 			}
 		} catch (Exception e) {
-			if (g_logger != null)
-				g_logger.error("DetectRedirectURl  error:", e.fillInStackTrace());
+			if (logger != null)
+				logger.error("DetectRedirectURl  error:", e.fillInStackTrace());
 			redirectUrlString = "";
 		}
 		return redirectUrlString;
 	}
 
 	protected int IsIPoEPortalRedirect(String redirectUrlString,
-			Logger g_logger) {
+			Logger logger) {
 		int rdACID = 0;
 
 		try {
@@ -660,11 +655,11 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 			int acidValue = 0;
 
 			Uri redirectUri = Uri.parse(redirectUrlString);
-			String acidString = (redirectUri.getQueryParameter("ac_id"));
+			String acidString = redirectUri.getQueryParameter("ac_id");
 			if (acidString == null)
 				acidString = "";
 
-			detectPortalAuthNasIP = (redirectUri.getQueryParameter("switchip"));
+			detectPortalAuthNasIP = redirectUri.getQueryParameter("switchip");
 			if (detectPortalAuthNasIP == null) {
 				detectPortalAuthNasIP = "";
 			}
@@ -679,8 +674,8 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				detectedAcid = acidValue;
 				m_nACID = acidValue;
 				rdACID = acidValue;
-				if (g_logger != null)
-					g_logger.info("SRun IPOE auth:" + detectedServerIPString
+				if (logger != null)
+					logger.info("SRun IPOE auth:" + detectedServerIPString
 						+ ",acid=" + acidString);
 
 			} else if (redirectUrlString.indexOf(tagIndex) > 0) {
@@ -699,23 +694,23 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						detectedAcid = acidValue;
 						m_nACID = acidValue;
 						rdACID = acidValue;
-						if (g_logger != null)
-							g_logger.info("SRun IPOE auth:"
+						if (logger != null)
+							logger.info("SRun IPOE auth:"
 								+ detectedServerIPString + ",acid="
 								+ acidString);
 					}
 				}
 			}
 		} catch (Exception e) {
-			if (g_logger != null)
-				g_logger.error("IsIPoEPortalRedirect  error:", e.fillInStackTrace());
+			if (logger != null)
+				logger.error("IsIPoEPortalRedirect  error:", e.fillInStackTrace());
 			rdACID = 0;
 		}
 		return rdACID;
 	}
 
 	protected Boolean IsGatewayRedirect(String redirectUrlString,
-			Logger g_logger) {
+			Logger logger) {
 		Boolean bYes = false;
 
 		try {
@@ -727,14 +722,14 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 				m_strAuthServerIP = detectedServerIPString;
 				m_nAuthType = dectedAuthType;
 
-				if (g_logger != null)
-					g_logger.info("SRun gateway auth:"
+				if (logger != null)
+					logger.info("SRun gateway auth:"
 						+ detectedServerIPString);
 				bYes = true;
 			}
 		} catch (Exception e) {
-			if (g_logger != null)
-				g_logger.error("IsGatewayRedirect  error:", e.fillInStackTrace());
+			if (logger != null)
+				logger.error("IsGatewayRedirect  error:", e.fillInStackTrace());
 			bYes = false;
 		}
 		return bYes;
@@ -773,8 +768,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					} catch (Exception e) {
 					}
 
-					String strValue = "";
-					strValue = authProtoConfig
+					String strValue = authProtoConfig
 							.getString(KeyAuthExtraParams);
 					if (strValue.length() > 0) {
 						m_strAuthExtraParams = strValue;
@@ -788,9 +782,7 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 					} catch (Exception e) {
 					}
 
-					int nValue = 0;
-
-					nValue = authProtoConfig.getInt(KeyEncryptPassword);
+					int nValue = authProtoConfig.getInt(KeyEncryptPassword);
 					if (nValue > 0) {
 						m_nEncryptType = nValue;
 						try {
@@ -847,13 +839,13 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 		try {
 
 			if (serverIPAddr.length() > 0) {
-				String strGetConfgiUrl = "http://" + serverIPAddr
+				String strGetConfigUrl = "http://" + serverIPAddr
 						+ "/app/getconfig.php";
 				if (logger != null)
-					logger.info("Load on server:" + strGetConfgiUrl);
+					logger.info("Load on server:" + strGetConfigUrl);
 
 				m_strJsonAuthProtoParams = SRunAuthIntf
-						.HttpGet(strGetConfgiUrl);
+						.HttpGet(strGetConfigUrl);
 
 				if (logger != null)
 					logger.info("config on server:"
@@ -906,13 +898,10 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						}
 
 						try {
-							String strImgUrlString = "";
-							String strImgHashString = "";
-
-							strImgUrlString = config
-									.getString(KeyAndriodBgImage);
-							strImgHashString = config.getString(
-									KeyAndriodBgImageHash).toLowerCase();
+							String strImgUrlString = config
+									.getString(KeyAndroidBgImage);
+							String strImgHashString = config.getString(
+									KeyAndroidBgImageHash).toLowerCase();
 							if (logger != null) {
 								logger.debug("AndriodBgImage:"
 										+ strImgUrlString + "  Hash:"
@@ -969,13 +958,10 @@ public class SRunAuthConfigOnServer implements ISRunAuthConfig {
 						}
 
 						try {
-							String strLogoImgUrlString = "";
-							String strLogoImgHashString = "";
-
-							strLogoImgUrlString = config
-									.getString(KeyAndriodLogoImage);
-							strLogoImgHashString = config
-									.getString(KeyAndriodLogoImageHash)
+							String strLogoImgUrlString = config
+									.getString(KeyAndroidLogoImage);
+							String strLogoImgHashString = config
+									.getString(KeyAndroidLogoImageHash)
 									.toLowerCase();
 							if (logger != null) {
 								logger.debug("AndriodLogoImage:"

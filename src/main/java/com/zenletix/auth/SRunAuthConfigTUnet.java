@@ -86,7 +86,7 @@ public class SRunAuthConfigTUnet implements ISRunAuthConfig {
     
     @Override
     public int ClientType() { 
-    	return SRunConst.ClientTypeAndriod; 
+    	return SRunConst.ClientTypeAndroid; 
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SRunAuthConfigZJDX implements ISRunAuthConfig {
 	 * Does nothing; serverip and sd are ignored, so Server() always returns DefaultServer.
 	 */
 	@Override
-	public void Load(String serverip, Logger L, Context ctx, IServerDetected sd) {
+	public void Load(String serverip, Logger log, Context ctx, IServerDetected sd) {
 	
 	}
 	@Override

@@ -47,5 +47,5 @@ public class SRunConst {
      */
     public final static int ClientTypeWeb = 1;
     public final static int ClientTypeWin32 = 2;
-    public final static int ClientTypeAndriod = 11;
+    public final static int ClientTypeAndroid = 11;
 }

@@ -92,7 +92,7 @@ public class SRunKeeplive extends Thread {
                     	// The first portal packet carries CHECK_VERSION in place of the account.
                     	// Every later one carries the account.
                     	if (KeepliveCount == 0) {
-                    		keepliveInfo = "send keeplive: "+"CHECK_VERSION";
+                    		keepliveInfo = "send keeplive: CHECK_VERSION";
                     		dPacket = new DatagramPacket(SRunAuthIntf.getKeeplivePacket("CHECK_VERSION", this.MACAddr),
                                     SRunConst.SRunAuthPortalKeepliveDataLen,
                                     address, SRunConst.SRunAuthPortalKeeplivePort);

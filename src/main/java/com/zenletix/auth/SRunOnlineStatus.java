@@ -94,7 +94,7 @@ public class SRunOnlineStatus {
     public String getRemainBytesString() {
     	
     	// For example, 1,234,567 bytes gives 1.235MB. Zero gives an empty string.
-    	return (RemainBytes == 0 ? "" : String.format("%.3fMB", (double)RemainBytes / SRunConst.SRunFluxUnit / SRunConst.SRunFluxUnit));
+    	return (RemainBytes == 0 ? "" : String.format("%.3fMB", RemainBytes / SRunConst.SRunFluxUnit / SRunConst.SRunFluxUnit));
     }
     
     public void setRemainBytes(long remainBytes) {
@@ -157,7 +157,7 @@ public class SRunOnlineStatus {
     }
     
     public Boolean Online() {
-        return (null != Account && Account.length() > 0) ? true : false;
+        return null != Account && Account.length() > 0;
     }
     
     /**
@@ -173,7 +173,6 @@ public class SRunOnlineStatus {
     
     public String TimeStamp2Date(long timestamp, String formats) {
     	// The timestamp is in seconds and is formatted in the device's default time zone.
-    	String date = new SimpleDateFormat(formats).format(new Date(timestamp * 1000));
-    	return date;
+    	return new SimpleDateFormat(formats).format(new Date(timestamp * 1000));
     }
 }

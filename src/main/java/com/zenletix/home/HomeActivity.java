@@ -98,10 +98,10 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		UpdateLogoImage();
 		 
 		login = (loginText) findViewById(R.id.login_view);
-		itemLeftTop = (logoutTextView) (findViewById(R.id.logout_tv1));
-		itemRightTop = (logoutTextView) (findViewById(R.id.logout_tv2));
-		itemLeftBottom = (logoutTextView) (findViewById(R.id.logout_tv3));
-		itemRightBottom = (logoutTextView) (findViewById(R.id.logout_tv4));
+		itemLeftTop = (logoutTextView) findViewById(R.id.logout_tv1);
+		itemRightTop = (logoutTextView) findViewById(R.id.logout_tv2);
+		itemLeftBottom = (logoutTextView) findViewById(R.id.logout_tv3);
+		itemRightBottom = (logoutTextView) findViewById(R.id.logout_tv4);
 		out = (logoutText) findViewById(R.id.logout_view);
 		// 友情链接
 		link_textView = (LinkTextView)findViewById(R.id.link_textView);
@@ -127,7 +127,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		});
 		login.getCb_auto_login().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){    
 	           @Override  
-	           public void onCheckedChanged(final CompoundButton bution,final boolean isCheck) {  
+	           public void onCheckedChanged(final CompoundButton buttonView,final boolean isCheck) {  
 	               if(isCheck)  {
 	            	   login.getCb_save().setChecked(true);
 	               }
@@ -135,7 +135,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	         });  
 		 login.getCb_save().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){    
 	           @Override  
-	           public void onCheckedChanged(final CompoundButton bution,final boolean isCheck) {  
+	           public void onCheckedChanged(final CompoundButton buttonView,final boolean isCheck) {  
 	               if(!isCheck)  {
 	            	   login.getCb_auto_login().setChecked(false);
 	               }
@@ -261,7 +261,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	private Boolean UpdateLogoImage() {
 		try {
 			final String logoLocalFile = authConfig.LogoImageFile();
-			if (logoLocalFile.length() > 0L) {
+			if (logoLocalFile.length() > 0) {
 				final Drawable bgImage = Drawable.createFromPath(logoLocalFile);
 				if (bgImage != null) {
 					final ImageView authViewLogo = (ImageView) findViewById(R.id.auth_view_logo);
@@ -289,16 +289,16 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		final String passwordString = password.getText().toString();
 		
 		String strRemainFlux = authStatus.getRemainBytesString();
-		String strRemaianTime = authStatus.getRemainSecondsString();
+		String strRemainTime = authStatus.getRemainSecondsString();
 
-		if (strRemainFlux.length() == 0 && strRemaianTime.length() == 0) {
+		if (strRemainFlux.length() == 0 && strRemainTime.length() == 0) {
 			itemLeftTop.setRightString(accountString);
 			itemRightTop.setRightString(authModule.GetClientIP());
 			itemLeftTop.setLeftString("在线帐号:");
 			itemRightTop.setLeftString("在线地址:");
 		} else {
 			itemLeftTop.setRightString(strRemainFlux);
-			itemRightTop.setRightString(strRemaianTime);
+			itemRightTop.setRightString(strRemainTime);
 		}
 
 		final String strNextBalanceDay = authStatus.getNextBalanceDay();
@@ -314,22 +314,22 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		final String OAuthUrlName = authConfig.GetOAuthURLName();
 		if (OAuthUrl.length() > 0 && OAuthUrlName.length() > 0) {
 			try{
-				String strSsolutionURL = OAuthUrl
+				String strOAuthURL = OAuthUrl
 						.replace(
 								"{ACCOUNT}",
 								accountString)
 						.replace(
 								"{PASSWORD}",
 								passwordString);
-				strSsolutionURL = strSsolutionURL
+				strOAuthURL = strOAuthURL
 						.replace("{MD5-PASSWORD}",
 						FileUtils.StringMD5(passwordString));
-				strSsolutionURL = strSsolutionURL
+				strOAuthURL = strOAuthURL
 						.replace(
 										"{SRUN-SERVICE-PASSWORD}",
 						SRunAuthIntf.SRunEncodeFixedStringKey(passwordString, "3_$*76"));
 				link_textView.setVisibility(View.VISIBLE);
-				link_textView.setUrl(HomeActivity.this,OAuthUrlName, strSsolutionURL);
+				link_textView.setUrl(HomeActivity.this,OAuthUrlName, strOAuthURL);
 				link_textView.setTextSize(2f);
 			} catch (final Exception e) {
 				logger.error("oauth replace error:", e.fillInStackTrace());
@@ -341,24 +341,24 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 		final String OAuthUrlName2 = authConfig.GetOAuthURLName2();
 		if (OAuthUrl2.length() > 0 && OAuthUrlName2.length() > 0) {
 			try {
-				String strSsolutionURL2 = OAuthUrl2
+				String strOAuthURL2 = OAuthUrl2
 						.replace(
 								"{ACCOUNT}",
 								accountString)
 						.replace(
 								"{PASSWORD}",
 								passwordString);
-				strSsolutionURL2 = strSsolutionURL2
+				strOAuthURL2 = strOAuthURL2
 										.replace(
 										"{MD5-PASSWORD}",
 										FileUtils.StringMD5(passwordString));
 
-				strSsolutionURL2 = strSsolutionURL2
+				strOAuthURL2 = strOAuthURL2
 										.replace(
 										"{SRUN-SERVICE-PASSWORD}",
 						SRunAuthIntf.SRunEncodeFixedStringKey(passwordString, "3_$*76"));
 				link_textView2.setVisibility(View.VISIBLE);
-				link_textView2.setUrl(HomeActivity.this, OAuthUrlName2, strSsolutionURL2);
+				link_textView2.setUrl(HomeActivity.this, OAuthUrlName2, strOAuthURL2);
 				link_textView2.setTextSize(2f);
 			} catch (final Exception e) {
 				logger.error("oauth2 replace error:", e.fillInStackTrace());
@@ -461,8 +461,6 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	@Override
 	protected void onDestroy() {
 		logger.info("客户端退出");
-		if (this.authStatus != null && this.authStatus.Online()) {
-		} 
 		OnUIOffline();
 		TANetworkStateReceiver.removeRegisterObserver(netChangeObserver);
 		stopService(intentBkService);
@@ -663,7 +661,7 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 	private boolean CheckIsOnlineThenAutoLogin() {
 		try {
 			//上次服务地址不为空，虚拟模式登录
-			if(authConfig.Server().length() > 0L && authConfig.AuthType() != SRunConst.SRunAuthTypeNotSet) {
+			if(authConfig.Server().length() > 0 && authConfig.AuthType() != SRunConst.SRunAuthTypeNotSet) {
 				authModule.SetAuthServer(authConfig.Server());
 				authModule.SetAuthServerPort(authConfig.ServerPort());
 				authModule.SetAcid(authConfig.ACID());
@@ -710,17 +708,17 @@ public class HomeActivity extends Activity implements  SRunKeeplive.SRunKeeplive
 			final int nNetType = authConfig.MobileNetType();
 			if(nNetType != 0) {
 				if(!MobileNetMgr.CheckMobileNetIsSpec(this,nNetType)) {
-					String mnname;
-					String strMesage;
+					String strNetName;
+					String strMessage;
 					if(MobileNetMgr.MobileOperatorsCMCC == nNetType) {
-						mnname = getString(R.string.mobile_cmcc);
+						strNetName = getString(R.string.mobile_cmcc);
 					} else if(MobileNetMgr.MobileOperatorsCUCC == nNetType) {
-						mnname = getString(R.string.mobile_cucc);
+						strNetName = getString(R.string.mobile_cucc);
 					} else {
-						mnname = getString(R.string.mobile_ctcc);
+						strNetName = getString(R.string.mobile_ctcc);
 					}
-					strMesage = getString(R.string.mobile_net_tip1) + mnname + getString(R.string.mobile_net_tip2);
-					ShowShortTimeToastMessage(strMesage);
+					strMessage = getString(R.string.mobile_net_tip1) + strNetName + getString(R.string.mobile_net_tip2);
+					ShowShortTimeToastMessage(strMessage);
 					return false;
 				}
 			}

@@ -106,8 +106,8 @@ public class loginText extends LinearLayout {
 		return cb_wifi_recover_auto_login;
 	}
 
-	public void setCb_wifi_recover_auto_login(CheckBox cb_auto_login) {
-		this.cb_wifi_recover_auto_login = cb_auto_login;
+	public void setCb_wifi_recover_auto_login(CheckBox cb_wifi_recover_auto_login) {
+		this.cb_wifi_recover_auto_login = cb_wifi_recover_auto_login;
 	}
 
 }

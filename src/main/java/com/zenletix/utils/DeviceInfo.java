@@ -32,10 +32,8 @@ public class DeviceInfo {
 	private boolean getIpAddress(Context ctx) {
 		try {
 			// IP地址
-			WifiManager wifiManager;
-			WifiInfo wifiInfo;
-			wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-			wifiInfo = wifiManager.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 			// longIPAddress ends up as the value Ip2Int gives for the formatted string, not the
 			// raw int from WifiInfo.
@@ -53,10 +51,8 @@ public class DeviceInfo {
 
 	private boolean getMacAddress(Context ctx) {
 		try {
-			WifiManager wifiManager;
-			WifiInfo wifiInfo;
-			wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-			wifiInfo = wifiManager.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			macAddresString = wifiInfo.getMacAddress();
 			if (null == macAddresString) {
 				// A null MAC is replaced by this fixed value, so after a successful read getMac

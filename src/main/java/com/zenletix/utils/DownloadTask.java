@@ -54,11 +54,9 @@ public class DownloadTask extends Thread {
 			// Last-Modified is before lastUpdateTime, otherwise it returns silently.
 			if (fileSize == FileUtils.IsExists(fileName)) {
 				// 文件一致
-				long serverLastModefied = System.currentTimeMillis();
 				// The current time is the fallback when the header is missing.
-				serverLastModefied = conn.getHeaderFieldDate("Last-Modified", serverLastModefied);
-				long localLastModifed = this.lastUpdateTime;
-				if (serverLastModefied > 0 && serverLastModefied < localLastModifed) {
+				long serverLastModified = conn.getHeaderFieldDate("Last-Modified", System.currentTimeMillis());
+				if (serverLastModified > 0 && serverLastModified < this.lastUpdateTime) {
 					callbacker.DownloadOver(fileName, 0, 0);
 				}
 				return;
@@ -66,7 +64,7 @@ public class DownloadTask extends Thread {
 			// Example: 1003 bytes over 5 threads gives blockSize 200 and downloadSizeMore 3; the
 			// ranges are 0-199, 200-399, up to 800-1002, the last one taking the remainder.
 			blockSize = fileSize / threadNum;
-			downloadSizeMore = (fileSize % threadNum);
+			downloadSizeMore = fileSize % threadNum;
 			File file = new File(fileName);
 			if (!file.exists()) {
 				file.mkdirs();
@@ -108,7 +106,7 @@ public class DownloadTask extends Thread {
 				sleep(1000);// 每隔一秒，做一次检查
 			}
 
-			if (finished == true)
+			if (finished)
 				this.callbacker
 						.DownloadOver(fileName, downloadedSize, fileSize);
 		} catch (Exception e) {

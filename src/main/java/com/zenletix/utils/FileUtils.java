@@ -55,7 +55,7 @@ public class FileUtils {
 			while ((len = in.read(buffer)) != -1) {
 				digest.update(buffer, 0, len);
 			}
-			String strMd5Res = new String("");
+			String strMd5Res = "";
 			byte byteDigest[] = digest.digest();
 			for (byte digestBit : byteDigest) {
 				// %02x prints a byte as unsigned, for example -1 gives "ff", so every byte adds
@@ -86,7 +86,7 @@ public class FileUtils {
 			// it.
 			byte[] contentBytes = content.getBytes();
 			digest.update(contentBytes, 0, contentBytes.length);
-			String strMd5Res = new String("");
+			String strMd5Res = "";
 			byte byteDigest[] = digest.digest();
 			for (byte digestBit : byteDigest) {
 				strMd5Res += String.format("%02x", digestBit);

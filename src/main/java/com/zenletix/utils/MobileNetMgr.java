@@ -14,7 +14,7 @@ public class MobileNetMgr {
     /////////////////////////////////////////////////////////////////////////双卡获取运营商
     public static int getOperatorBySlot(Context context, int slotID) 
     {
-        String default_imsi = null;
+        String simOperator = null;
         int operator = MobileOperatorsError;
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -22,19 +22,19 @@ public class MobileNetMgr {
                 Class<?> mLoadClass = Class.forName("android.telephony.TelephonyManager");
                 Class<?>[] getSimIdParams = new Class[1];
                 getSimIdParams[0] = Integer.TYPE;
-                Method getSimStateGemini = mLoadClass.getMethod("getSimOperatorGemini", getSimIdParams); // 获取SIM卡运营商
+                Method getSimOperatorGemini = mLoadClass.getMethod("getSimOperatorGemini", getSimIdParams); // 获取SIM卡运营商
                 Object[] obParameter = new Object[1];
                 obParameter[0] = slotID;
-                Object ob_phone = getSimStateGemini.invoke(telephonyManager, obParameter);
-                if (ob_phone != null) {
-                	default_imsi = ob_phone.toString();
-                	if (default_imsi.equals("46000") || default_imsi.equals("46002")) {
+                Object obOperator = getSimOperatorGemini.invoke(telephonyManager, obParameter);
+                if (obOperator != null) {
+                	simOperator = obOperator.toString();
+                	if (simOperator.equals("46000") || simOperator.equals("46002")) {
                 		operator = MobileOperatorsCMCC;
                 	}
-                	else if (default_imsi.equals("46001")) {
+                	else if (simOperator.equals("46001")) {
                 		operator = MobileOperatorsCUCC;
                 	}
-                	else if (default_imsi.equals("46003")) {
+                	else if (simOperator.equals("46003")) {
                 		operator = MobileOperatorsCTCC;
                 	}
                 }

@@ -67,9 +67,9 @@ public class SRunUpdater {
 			byte[] SeedData = Md5VersionSeed.getBytes();
 			md5.update(SeedData, 0, SeedData.length);
 			md5.update(data, 0, nDataLen);
-			byte[] md5String = md5.digest();
+			byte[] md5Bytes = md5.digest();
 			String strMd5Res = "";
-			for (byte b : md5String) {
+			for (byte b : md5Bytes) {
 				strMd5Res += String.format("%02x", b);
 			}
 			strMD5Version = strMd5Res.toLowerCase();

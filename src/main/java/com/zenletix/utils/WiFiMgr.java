@@ -102,10 +102,10 @@ public class WiFiMgr {
 				if(defaultSSID.length()>0){
 					
 					/////////////////////////添加默认SSID
-					WifiConfiguration wifInfo = wifiAdmin.CreateWifiInfo(defaultSSID,
+					WifiConfiguration wifiConfig = wifiAdmin.CreateWifiInfo(defaultSSID,
 							"", 1);
 					
-					wifiAdmin.addNetwork(wifInfo);
+					wifiAdmin.addNetwork(wifiConfig);
 					
 					////////////////////////////////////////////////////////
 					try {
@@ -141,12 +141,9 @@ public class WiFiMgr {
 					
 				}
 
-			} else {
-				return;
 			}
 		} else {
 			wifiAdmin.closeWifi();
 		}
-		return;
 	}
 }
